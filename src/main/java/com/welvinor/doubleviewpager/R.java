@@ -1,0 +1,3 @@
+package com.welvinor.doubleviewpager;
+
+public final class R {}
