@@ -192,7 +192,7 @@ public class CQuizsActivity extends CBaseActivity {
 	 * as idx runs 0..n-1 without gaps.
 	 */
 	private void prepareItems() {
-		items = (List<DbQuiz>)(new Select().
+		items = (new Select().
 			from(DbQuiz.class).
 			where("hostUserId = ?", CClient.getInstance().getMyUserId()).
 			orderBy("idx ASC").

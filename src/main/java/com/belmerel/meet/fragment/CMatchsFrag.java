@@ -686,7 +686,7 @@ public class CMatchsFrag extends CBaseFrag{
 				Long advertMaxId = null;
 				Long eventMaxId = null;
 				boolean forFirstScreen = false;
-				CClient.getInstance().setBrief(advertMaxId, eventMaxId, forFirstScreen, null);
+				CClient.getInstance().setBrief(null, null, forFirstScreen, null);
 			}
 			isAppeared = true;
 		}

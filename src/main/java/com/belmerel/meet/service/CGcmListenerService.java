@@ -122,7 +122,7 @@ public class CGcmListenerService extends GcmListenerService
 	}
 	
 	/**
-	 * Returns null when no "kind" preference exists. Otherwise it returns a bundle of the stored
+	 * Returns null when no "notif__kind" preference exists. Otherwise it returns a bundle of the stored
 	 * "notif__" entries with the prefix stripped, which can be empty.
 	 */
 	@Nullable
@@ -132,7 +132,7 @@ public class CGcmListenerService extends GcmListenerService
 
 		SharedPreferences preferences = CPrefs.getPreferences();
 		Bundle data = new Bundle();
-		String kind = preferences.getString("kind", null);
+		String kind = preferences.getString("notif__kind", null);
 		if(kind == null)
 		{
 			data = null;
