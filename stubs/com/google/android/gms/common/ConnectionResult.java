@@ -1,0 +1,25 @@
+// Stand-in for Google Play services (not on this device): the outcome of a connection or availability check.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+
+	private final int errorCode;
+
+	public ConnectionResult(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public boolean isSuccess() {
+		return errorCode == SUCCESS;
+	}
+
+	public String getErrorMessage() {
+		return errorCode == SUCCESS ? null : "Google Play services are missing";
+	}
+}
