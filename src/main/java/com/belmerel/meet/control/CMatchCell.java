@@ -37,7 +37,7 @@ public class CMatchCell extends RecyclerView.ViewHolder {
     public ViewGroup main_viewgroup;
     public View tophairline_view;
 
-    ViewGroup profile_viewgroup;
+    public ViewGroup profile_viewgroup;
     private ImageView profilepic_imageview, profilegif_imageview;
     private TextView time_textview, name_textview;
     private View online_view;

@@ -1,0 +1,71 @@
+// Stand-in for AppUpdater's AppUpdaterUtils (not served): no store can be asked here, so every check answers "no update".
+package com.github.javiersantos.appupdater;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.github.javiersantos.appupdater.enums.AppUpdaterError;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
+import com.github.javiersantos.appupdater.objects.Update;
+
+/**
+ * start() answers on the main thread: onSuccess with an Update of the installed version and
+ * isUpdateAvailable false, and counts the check in LibraryPreferences; onFailed when the
+ * installed version cannot be read. stop() drops an answer not yet given.
+ */
+public class AppUpdaterUtils {
+
+	public interface UpdateListener {
+		void onSuccess(Update update, Boolean isUpdateAvailable);
+
+		void onFailed(AppUpdaterError error);
+	}
+
+	private final Context context;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private UpdateListener listener;
+	private final Runnable check = new Runnable() {
+		@Override
+		public void run() {
+			answer();
+		}
+	};
+
+	public AppUpdaterUtils(Context context) {
+		this.context = context;
+	}
+
+	// Whatever the source, no store can be asked here.
+	public AppUpdaterUtils setUpdateFrom(UpdateFrom updateFrom) {
+		return this;
+	}
+
+	public AppUpdaterUtils withListener(UpdateListener listener) {
+		this.listener = listener;
+		return this;
+	}
+
+	public void start() {
+		handler.removeCallbacks(check);
+		handler.post(check);
+	}
+
+	public void stop() {
+		handler.removeCallbacks(check);
+	}
+
+	private void answer() {
+		if (listener == null) {
+			return;
+		}
+		String installedVersion = UtilsLibrary.getAppInstalledVersion(context);
+		if (installedVersion == null) {
+			listener.onFailed(AppUpdaterError.UPDATE_VARIES_BY_DEVICE);
+			return;
+		}
+		LibraryPreferences preferences = new LibraryPreferences(context);
+		preferences.setSuccessfulChecks(preferences.getSuccessfulChecks() + 1);
+		listener.onSuccess(new Update(installedVersion, null), false);
+	}
+}
