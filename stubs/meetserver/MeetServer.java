@@ -76,6 +76,7 @@ public class MeetServer {
 	private static final Pattern KEYWORD = Pattern.compile("<(\\w+:)?keyword(\\s[^>]*)?(/>|>(.*?)</(\\w+:)?keyword>)", Pattern.DOTALL);
 
 	final Store store = new Store();
+	final S3 s3 = new S3();
 	final String accessKey = System.getProperty("meet.server.accessKey", "YOUR_ACCESS_KEY");
 	final int tokenSeconds = Integer.getInteger("meet.server.tokenSeconds", 86400);
 	final int newUserDays = Integer.getInteger("meet.server.newUserDays", 7);
@@ -200,6 +201,8 @@ public class MeetServer {
 				} else {
 					send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				}
+			} else if (S3.accepts(ex)) {
+				s3.serve(ex);
 			} else {
 				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}

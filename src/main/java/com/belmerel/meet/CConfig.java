@@ -78,6 +78,8 @@ public class CConfig {
 	public static int SERVER_MODE = SERVER_PRD;
 	public static String WEB_API_PROTOCOL;
 	public static String WEB_API_BASE_URL;
+	public static String S3_ENDPOINT;		// null in production; when set, S3 is reached path-style at this endpoint
+	public static String COGNITO_ENDPOINT;	// null in production; when set, Cognito Identity is reached at this endpoint
 	public static String FLURRY_API_KEY;
 	public static String CF_URI_PREFIX;
 	public static String S3_BUCKET_NAME_PREFIX;

@@ -3,13 +3,16 @@ package com.belmerel.meet;
 import android.content.Context;
 import android.net.Uri;
 
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
 
@@ -60,9 +63,19 @@ public class CS3Mgr {
 				CConfig.COGNITO_REGION
 				);
 		assertNotNull(provider);
+		if (CConfig.COGNITO_ENDPOINT != null) {
+			AmazonCognitoIdentityClient cognitoClient = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+			cognitoClient.setRegion(Region.getRegion(CConfig.COGNITO_REGION));
+			cognitoClient.setEndpoint(CConfig.COGNITO_ENDPOINT);
+			provider = new CognitoCachingCredentialsProvider(appContext, null, provider.getIdentityPoolId(), null, null, cognitoClient, null);
+		}
 
 		s3Client = new AmazonS3Client(provider);
 		assertNotNull(s3Client);
+		if (CConfig.S3_ENDPOINT != null) {
+			s3Client.setEndpoint(CConfig.S3_ENDPOINT);
+			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+		}
 
 		transferUtility = new TransferUtility(s3Client, appContext);
 		assertNotNull(transferUtility);
@@ -197,6 +210,9 @@ public class CS3Mgr {
         // This changes the region on the shared client, which also affects later calls such as
         // deleteFile.
         s3Client.setRegion(Region.getRegion(Regions.fromName(regionName)));
+        if (CConfig.S3_ENDPOINT != null) {
+            s3Client.setEndpoint(CConfig.S3_ENDPOINT);
+        }
 		// The key is "usr/<filename>", the same folder that getCfUsrUri points at.
 		String s3key = String.format("%s/%s", "usr", filename);
 		transferObserver = transferUtility.upload(

@@ -842,6 +842,8 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
                 // nothing once the instance has been cleared.
                 CMainActivity mainActivity = CMainActivity.getWeakSharedInstance();
                 if (mainActivity != null) {
+                    // Placing the badges lays the bar out again, so placing them once ends the loop.
+                    mainActivity.tabbar_viewgroup.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int[] xy = new int[2];
                     int margin = CUtil.pxFromDp(mainActivity, 5.0f);
 

@@ -1,0 +1,154 @@
+package com.belmerel.meet;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belmerel.meet.activity.CGateActivity;
+import com.belmerel.meet.activity.CMainActivity;
+import com.belmerel.meet.control.CAlertView;
+import com.belmerel.meet.control.CLoginButton;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import meetserver.MeetServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app under Robolectric against the server replacement on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+	static MeetServer server;
+	static int accounts;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = new MeetServer(0).start();
+		}
+	}
+
+	@Before
+	public void pointAtServer() {
+		CConfig.WEB_API_PROTOCOL = "http";
+		CConfig.WEB_API_BASE_URL = "127.0.0.1:" + server.getPort();
+		CConfig.S3_ENDPOINT = "http://127.0.0.1:" + server.getPort();
+		CConfig.COGNITO_ENDPOINT = CConfig.S3_ENDPOINT;
+		CConfig.CF_URI_PREFIX = CConfig.S3_ENDPOINT + "/cf/%s";
+		CS3Mgr.getInstance().setup(CApp.getInstance());
+		System.setProperty("standin.gcm.pollMillis", "0");
+	}
+
+	/** Runs the main looper until the condition holds; answers arrive from Volley's threads. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			runStartedServices();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	/** Plays Android's part: runs the services the app started. */
+	static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(CApp.getInstance()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	static void tap(View view) {
+		// CSingleClickListener drops taps closer than 500 ms.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(view.performClick());
+	}
+
+	static View find(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the shown dialog that has the given text, and returns it. */
+	static Dialog dialogWith(String text) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void tapInDialog(String text) {
+		tap(find(dialogWith(text).getWindow().getDecorView(), text));
+	}
+
+	static String str(int id) {
+		return CApp.getInstance().getString(id);
+	}
+
+	/** A new Facebook account each call, so tests don't share server users. */
+	static String newAccount() {
+		String account = "fbuser" + (++accounts) + "x" + System.nanoTime();
+		System.setProperty("standin.facebook.account", account);
+		return account;
+	}
+
+	/** Signs a new user in on the gate with Facebook, answering the gender and birth year questions. */
+	static CMainActivity login(boolean male, int birthYear) {
+		newAccount();
+		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class).setup().get();
+		ViewGroup pager = gate.findViewById(R.id.login_viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof CLoginButton && ((CLoginButton) pager.getChildAt(i)).getLoginKind() == 0) {
+				tap(((CLoginButton) pager.getChildAt(i)).bgr_imageview);
+			}
+		}
+		tapInDialog(str(R.string.agree));
+		tapInDialog(str(male ? R.string.male : R.string.female));
+		tapInDialog(str(R.string.yes));
+		((CAlertView) dialogWith(str(R.string.input_birthyear))).getEditText().setText(String.valueOf(birthYear));
+		tapInDialog(str(R.string.done));
+		return nextActivity(gate, CMainActivity.class);
+	}
+
+	static <T extends Activity> T nextActivity(Activity from, Class<T> type) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
+				&& type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+	}
+}
