@@ -10,7 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.belmerel.meet.CApp;
 import com.belmerel.meet.CConfig;
+import com.belmerel.meet.CS3Mgr;
 import com.belmerel.meet.activity.CGateActivity;
 
 import org.junit.Test;
@@ -24,6 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +37,12 @@ public class Start {
 	static final int PORT = Integer.getInteger("meet.server.port", 8765);
 
 	public static void main(String[] args) throws Exception {
+		StringBuilder classPath = new StringBuilder();
+		for (URL url : ((URLClassLoader) Start.class.getClassLoader()).getURLs()) {
+			classPath.append(new File(url.toURI()).getPath()).append(File.pathSeparator);
+		}
 		Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dmeet.server.port=" + PORT, "-cp", System.getProperty("java.class.path"), "meetserver.MeetServer")
+				"-Dmeet.server.port=" + PORT, "-cp", classPath.toString(), "meetserver.MeetServer")
 				.inheritIO().start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket s = new Socket("127.0.0.1", PORT)) {
@@ -53,6 +61,10 @@ public class Start {
 	public void launch() throws Exception {
 		CConfig.WEB_API_PROTOCOL = "http";
 		CConfig.WEB_API_BASE_URL = "127.0.0.1:" + PORT;
+		CConfig.S3_ENDPOINT = "http://127.0.0.1:" + PORT;
+		CConfig.COGNITO_ENDPOINT = CConfig.S3_ENDPOINT;
+		CConfig.CF_URI_PREFIX = CConfig.S3_ENDPOINT + "/cf/%s";
+		CS3Mgr.getInstance().setup(CApp.getInstance());
 		Activity gate = Robolectric.buildActivity(CGateActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		View root = gate.getWindow().getDecorView();
