@@ -1654,9 +1654,9 @@ public class CGateActivity extends CBaseActivity {
     }
 
     /**
-     * A saved "bestRegionName" skips both the region ping and the media fetch and goes straight to
-     * brief/get. Without one, CPingMgr measures regions; on success the media info is fetched
-     * first, and a ping failure fails the login.
+     * A saved "bestRegionName" skips the region ping; the media info is fetched either way, since
+     * the pref outlives the Db (logout, user switch). Without one, CPingMgr measures regions; on
+     * success the media info is fetched, and a ping failure fails the login.
      */
     private void findBestS3Region() {
         final WeakReference<CGateActivity> weakActivity = new WeakReference<>(this);
@@ -1664,7 +1664,7 @@ public class CGateActivity extends CBaseActivity {
         String bestRegionName = CPrefs.get("bestRegionName", (String) null);
 
         if (!CUtil.isEmptyString(bestRegionName)) {
-            getMyBriefInfo();
+            getMediaInfo();
         } else {
             CPingMgr.getInstance().findBestS3Region(this, new CPingMgr.PingMgrListener() {
                 @Override
