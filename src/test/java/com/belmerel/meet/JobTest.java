@@ -131,6 +131,9 @@ public abstract class JobTest {
 	/** Signs a new user in on the gate with Facebook, answering the gender and birth year questions. */
 	static CMainActivity login(boolean male, int birthYear) {
 		newAccount();
+		// A later login in the same test is a new user, not the auto-login of the last one.
+		CPrefs.remove("autoLoginWithFacebook");
+		boolean termsConfirmed = CPrefs.get("confirmedTerms", false);
 		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class).setup().get();
 		ViewGroup pager = gate.findViewById(R.id.login_viewpager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -138,7 +141,9 @@ public abstract class JobTest {
 				tap(((CLoginButton) pager.getChildAt(i)).bgr_imageview);
 			}
 		}
-		tapInDialog(str(R.string.agree));
+		if (!termsConfirmed) {
+			tapInDialog(str(R.string.agree));
+		}
 		tapInDialog(str(male ? R.string.male : R.string.female));
 		tapInDialog(str(R.string.yes));
 		((CAlertView) dialogWith(str(R.string.input_birthyear))).getEditText().setText(String.valueOf(birthYear));
@@ -147,8 +152,14 @@ public abstract class JobTest {
 	}
 
 	static <T extends Activity> T nextActivity(Activity from, Class<T> type) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null
-				&& type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName()));
+		waitFor(() -> {
+			// Drops started intents that name no activity, such as a permission request.
+			while (shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() == null) {
+				shadowOf(from).getNextStartedActivity();
+			}
+			return shadowOf(from).peekNextStartedActivity() != null
+				&& type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
+		});
 		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
 	}
 }
