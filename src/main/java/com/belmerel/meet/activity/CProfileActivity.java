@@ -1669,6 +1669,7 @@ public class CProfileActivity extends CBaseActivity {
                 if (msg.length() > CConfig.MAX_REPORT_MSG_LEN) {
                     msg = String.format("%s...", msg.substring(0, CConfig.MAX_REPORT_MSG_LEN));
                 }
+                final String reportMsg = msg;
 
                 // Reporting first blocks the user, then sends the report only if the block
                 // succeeds.
@@ -1693,6 +1694,7 @@ public class CProfileActivity extends CBaseActivity {
 
                         XmlReportNewParam xmlReportNewParam = new XmlReportNewParam();
                         xmlReportNewParam.targetUserId = targetUserId;
+                        xmlReportNewParam.msg = reportMsg;
                         CClient.getInstance().callAPI("report/new", xmlReportNewParam, XmlReportNewOk.class, new CClient.CallApiListener() {
                             @Override
                             public void onApiOk(Object xmlApiOk) {
