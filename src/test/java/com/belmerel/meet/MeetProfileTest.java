@@ -24,6 +24,7 @@ import com.belmerel.meet.xml.*;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
 import java.io.ByteArrayOutputStream;
@@ -56,9 +57,9 @@ public class MeetProfileTest extends JobTest {
 		CMainActivity main = login(true, 1990);
 		Other asker = other(false, 1993, "plays the " + word);
 		askMatch(asker, CClient.getInstance().getMyUserId(), "hi");
-		tap(main.findViewById(R.id.reqtab_viewgroup));
+		tab(main, R.id.reqtab_viewgroup, 2);
 		waitFor(() -> reqCells(main).size() == 1);
-		tap(main.findViewById(R.id.meettab_viewgroup));
+		tab(main, R.id.meettab_viewgroup, 1);
 		List<CMeetCell> cells = search(main, word);
 		assertEquals(1, cells.size());
 		assertEquals(Long.valueOf(woman.id), cells.get(0).getDbUser().userId);
@@ -103,7 +104,7 @@ public class MeetProfileTest extends JobTest {
 		CMainActivity main = login(true, 1990);
 		Other asker = other(false, 1993, null);
 		askMatch(asker, CClient.getInstance().getMyUserId(), "hello there");
-		tap(main.findViewById(R.id.reqtab_viewgroup));
+		tab(main, R.id.reqtab_viewgroup, 2);
 		waitFor(() -> reqCells(main).size() == 1);
 		tap(reqCells(main).get(0).main_viewgroup);
 		CProfileActivity profile = screen(main, CProfileActivity.class);
@@ -111,6 +112,42 @@ public class MeetProfileTest extends JobTest {
 		tap(profile.findViewById(R.id.acceptbutton_viewgroup));
 		waitFor(profile::isFinishing);
 		assertEquals(1, call(asker, "match/get", new XmlMatchGetParam(), XmlMatchGetOk.class).matchs.size());
+	}
+
+	@Test
+	public void rejectingARequestOnItsProfileTakesItOffTheList() throws Exception {
+		CMainActivity main = login(true, 1990);
+		Other asker = other(false, 1993, null);
+		askMatch(asker, CClient.getInstance().getMyUserId(), null);
+		tab(main, R.id.reqtab_viewgroup, 2);
+		waitFor(() -> reqCells(main).size() == 1);
+		tap(reqCells(main).get(0).main_viewgroup);
+		CProfileActivity profile = screen(main, CProfileActivity.class);
+		tap(profile.findViewById(R.id.rejectbutton_viewgroup));
+		waitFor(profile::isFinishing);
+		tab(main, R.id.meettab_viewgroup, 1);
+		tab(main, R.id.reqtab_viewgroup, 2);
+		waitFor(() -> reqCells(main).isEmpty());
+		XmlUserGetParam p = new XmlUserGetParam();
+		p.userId = CClient.getInstance().getMyUserId();
+		assertEquals("Rejected", call(asker, "user/get", p, XmlUserGetOk.class).matchReqStatus);
+	}
+
+	@Test
+	public void blockOnAProfileClosesItAndUnblockOnTheReopenedProfileUndoesIt() throws Exception {
+		String word = "lute" + System.nanoTime();
+		Other woman = other(false, 1992, word);
+		CMainActivity main = login(true, 1990);
+		String myName = "Member" + CClient.getInstance().getMyUserId();
+		CProfileActivity profile = openProfile(main, word);
+		tap(profile.findViewById(R.id.block_viewgroup));
+		waitFor(profile::isFinishing);
+		waitFor(() -> String.format(str(R.string.has_blocked), woman.name).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(searchIds(woman, myName).isEmpty());
+		tap(meetCells(main).get(0).main_viewgroup);
+		profile = screen(main, CProfileActivity.class);
+		tap(profile.findViewById(R.id.block_viewgroup));
+		waitFor(() -> searchIds(woman, myName).contains(CClient.getInstance().getMyUserId()));
 	}
 
 	@Test
@@ -222,11 +259,16 @@ public class MeetProfileTest extends JobTest {
 		return call(viewer, "user/get", p, XmlUserGetOk.class);
 	}
 
-	static List<Long> searchIds(Other o, String keyword) throws Exception {
+	static List<Long> searchIds(Other o, String keyword) {
 		XmlUserSearchParam p = new XmlUserSearchParam();
 		p.keyword = keyword;
 		List<Long> ids = new ArrayList<>();
-		XmlUserSearchOk ok = call(o, "user/search", p, XmlUserSearchOk.class);
+		XmlUserSearchOk ok;
+		try {
+			ok = call(o, "user/search", p, XmlUserSearchOk.class);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		if (ok.users != null) {
 			for (XmlUser u : ok.users) {
 				ids.add(u.userId);
