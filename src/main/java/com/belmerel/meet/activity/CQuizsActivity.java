@@ -259,6 +259,7 @@ public class CQuizsActivity extends CBaseActivity {
 				else {
 					if (isEditing) {
 						isEditing = false;
+						updateNavbarButtons();
 						list_recyclerview.getAdapter().notifyDataSetChanged();
 					}
 				}
