@@ -125,7 +125,7 @@ public class QuizTest extends JobTest {
 				((TextView) detail.findViewById(R.id.percent_textview)).getText().toString());
 		tap(detail.findViewById(R.id.see_textview));
 		tapInDialog(str(R.string.dismiss));
-		assertTrue(shadowOf(detail).peekNextStartedActivity() == null);
+		assertTrue(shadowOf(detail).peekNextStartedActivity() == null); // no list of who answered before premium
 		DbSetting setting = CData.getInstance().getSetting();
 		setting.proExpTime = CUtil.getTimestampFromDate(new java.util.Date()) + 86400;
 		setting.save();
@@ -150,8 +150,7 @@ public class QuizTest extends JobTest {
 		long hostId = Long.parseLong(host[1]);
 		CMainActivity main = switchUser(true, 1989);
 		CQuizAnswerActivity quiz = openQuizAnswer(main, hostId, 2);
-		View notAgain = quiz.findViewById(R.id.startnotagain_viewgroup);
-		tap(notAgain);
+		tap(quiz.findViewById(R.id.startnotagain_viewgroup));
 		assertFalse(CData.getInstance().getSetting().showQuizAnswerTip);
 		tap(quiz.findViewById(R.id.startstart_textview));
 		tap(panel(quiz, 0).yes_textview);
