@@ -301,9 +301,14 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
                     XmlBriefGetOk xmlApiOk = (XmlBriefGetOk)objApiOk;
                     DbSetting dbSetting = CData.getInstance().getSetting();
                     Assert.assertNotNull(dbSetting);
-                    // The old brief must be read before saveBriefGetOk replaces it; otherwise the
-                    // mod-time comparison below would always see equal values.
+                    // The old mod times must be read before saveBriefGetOk replaces them; the
+                    // loaded row is the same object that saveBriefGetOk updates, so otherwise the
+                    // comparison below would always see equal values.
                     DbBrief dbBriefOld = CData.getInstance().getBrief();
+                    Double oldUserModTime = dbBriefOld == null ? null : dbBriefOld.userModTime;
+                    Double oldQuizModTime = dbBriefOld == null ? null : dbBriefOld.quizModTime;
+                    Double oldMatchReqModTime = dbBriefOld == null ? null : dbBriefOld.matchReqModTime;
+                    Double oldMatchModTime = dbBriefOld == null ? null : dbBriefOld.matchModTime;
 
                     ActiveAndroid.beginTransaction();
                     try {
@@ -312,11 +317,6 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
                         // broadcast is sent. A null old mod time, or one that differs from the new
                         // value, marks that section for a refetch.
                         if (dbBriefOld != null && dbBriefNew != null) {
-                            Double oldUserModTime = dbBriefOld.userModTime;
-                            Double oldQuizModTime = dbBriefOld.quizModTime;
-                            Double oldMatchReqModTime = dbBriefOld.matchReqModTime;
-                            Double oldMatchModTime = dbBriefOld.matchModTime;
-
                             if (oldUserModTime == null || !oldUserModTime.equals(dbBriefNew.userModTime))
                                 dbSetting.needToGetMyUserInfo = true;
                             if (oldQuizModTime == null || !oldQuizModTime.equals(dbBriefNew.quizModTime))
