@@ -1762,9 +1762,13 @@ public class CGateActivity extends CBaseActivity {
 
                     DbSetting setting = CData.getInstance().getSetting();
                     assertNotNull(setting);
-                    // Read before saveBriefGetOk replaces the stored brief, so it still holds the
-                    // previous modification times.
+                    // Read before saveBriefGetOk updates the stored brief: the loaded row is the
+                    // same object it updates, so its previous modification times are kept here.
                     DbBrief savedBrief = CData.getInstance().getBrief();
+                    Double savedUserModTime = savedBrief == null ? null : savedBrief.userModTime;
+                    Double savedQuizModTime = savedBrief == null ? null : savedBrief.quizModTime;
+                    Double savedMatchReqModTime = savedBrief == null ? null : savedBrief.matchReqModTime;
+                    Double savedMatchModTime = savedBrief == null ? null : savedBrief.matchModTime;
                     DbBrief newBrief;
 
                     ActiveAndroid.beginTransaction();
@@ -1779,11 +1783,6 @@ public class CGateActivity extends CBaseActivity {
                             setting.needToGetMyReqInfo = true;
                             setting.needToGetMyMatchInfo = true;
                         } else {
-                            Double savedUserModTime = savedBrief.userModTime;
-                            Double savedQuizModTime = savedBrief.quizModTime;
-                            Double savedMatchReqModTime = savedBrief.matchReqModTime;
-                            Double savedMatchModTime = savedBrief.matchModTime;
-
                             // A changed or missing old value raises the flag. For example, old
                             // userModTime 100.0 and new 100.0 leave the flag as it was, while new
                             // 105.0 raises it; a null new value also counts as changed. Flags are
