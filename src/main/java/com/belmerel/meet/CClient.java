@@ -875,22 +875,22 @@ public class CClient implements
                             setting.promotionAllowMale = CPrefs.get("incompletePurchaseAllowMale", false);
                             setting.promotionAllowFemale = CPrefs.get("incompletePurchaseAllowFemale", false);
                             setting.promotionNewUsersOnly = CPrefs.get("incompletePurchaseNewUsersOnly", false);
-                            setting.ageMin = CPrefs.get("incompletePurchaseAgeMin", 0);
-                            setting.ageMax = CPrefs.get("incompletePurchaseAgeMax", 0);
+                            setting.promotionAgeMin = CPrefs.get("incompletePurchaseAgeMin", 0);
+                            setting.promotionAgeMax = CPrefs.get("incompletePurchaseAgeMax", 0);
                             setting.promotionDistanceMax = CPrefs.get("incompletePurchaseDistanceMax", 0);
                             setting.promotionMessage = CPrefs.get("incompletePurchaseMessage", "");
                             setting.save();
 
                             IgawAdbrix.buy(productId);
 
+                            int audienceSize = CPrefs.get("incompletePurchaseAudienceSize", 0);
+                            weakClient.get().unsetIncompletePurchase(productId);
                             weakClient.get().continuingIncompletePurchase = false;
 
                             Activity activity = CUtil.getCurrentActivity();
                             if (activity == null) {
                                 return;
                             }
-
-                            int audienceSize = CPrefs.get("incompletePurchaseAudienceSize", 0);
 
                             String alertMessage = String.format(
                                     activity.getString(R.string.sent_self_promotion_msg),

@@ -200,14 +200,14 @@ public class CPromotionActivity extends CBaseActivity implements ShSwitchView.On
         filterAgeMax = CConfig.MAX_FILTER_AGE;
         filterAgeDelta = filterAgeMax - filterAgeMin;
         age_slider.setRangeValues(0.0, 1.0);
-        int ageMin = (int)dbSetting.ageMin;
+        int ageMin = (int)(dbSetting.promotionAgeMin != null ? dbSetting.promotionAgeMin : dbSetting.ageMin);
         // The slider runs on 0..1, and ages are mapped linearly between filterAgeMin and
         // filterAgeMax. A stored age min above the range gives a value above 1. The slider is
         // clamped to 1, but the raw value is kept in realLeftValue so the getters can tell that
         // case apart.
         realLeftValue = (ageMin - filterAgeMin) / filterAgeDelta;
         age_slider.setSelectedMinValue(Math.min(realLeftValue, age_slider.getAbsoluteMaxValue()));
-        int ageMax = (int)dbSetting.ageMax;
+        int ageMax = (int)(dbSetting.promotionAgeMax != null ? dbSetting.promotionAgeMax : dbSetting.ageMax);
         // A stored age max of 0 means "no upper limit" and is shown as the top of the range.
         if (ageMax == 0)
             ageMax = (int)filterAgeMax;
@@ -219,7 +219,7 @@ public class CPromotionActivity extends CBaseActivity implements ShSwitchView.On
         distance_slider.setRangeValues(0.0, 1.0);
         // The distance slider uses only its max thumb. The stored distance is normalised into 0..1
         // between MIN_FILTER_DISTANCE and MAX_FILTER_DISTANCE.
-        distance_slider.setSelectedMaxValue(((double)dbSetting.distanceMax - CConfig.MIN_FILTER_DISTANCE) / filterDistanceDelta);
+        distance_slider.setSelectedMaxValue(((double)(dbSetting.promotionDistanceMax != null ? dbSetting.promotionDistanceMax : dbSetting.distanceMax) - CConfig.MIN_FILTER_DISTANCE) / filterDistanceDelta);
         String promotionMessage = dbSetting.promotionMessage;
         if (CUtil.isEmptyString(promotionMessage))
             promotionMessage = getDefaultPromotionMessage();
