@@ -1,4 +1,5 @@
-// Stand-in for AppUpdater's AppUpdaterUtils (not served): no store can be asked here, so every check answers "no update".
+// Stand-in for AppUpdater's AppUpdaterUtils (not served): no store can be asked here, so every check answers "no update",
+// unless the system property standin.appupdater.latestVersion names another version as the store's latest.
 package com.github.javiersantos.appupdater;
 
 import android.content.Context;
@@ -10,8 +11,8 @@ import com.github.javiersantos.appupdater.enums.UpdateFrom;
 import com.github.javiersantos.appupdater.objects.Update;
 
 /**
- * start() answers on the main thread: onSuccess with an Update of the installed version and
- * isUpdateAvailable false, and counts the check in LibraryPreferences; onFailed when the
+ * start() answers on the main thread: onSuccess with an Update of the latest version and
+ * isUpdateAvailable whether it differs from the installed one, and counts the check in LibraryPreferences; onFailed when the
  * installed version cannot be read. stop() drops an answer not yet given.
  */
 public class AppUpdaterUtils {
@@ -66,6 +67,7 @@ public class AppUpdaterUtils {
 		}
 		LibraryPreferences preferences = new LibraryPreferences(context);
 		preferences.setSuccessfulChecks(preferences.getSuccessfulChecks() + 1);
-		listener.onSuccess(new Update(installedVersion, null), false);
+		String latest = System.getProperty("standin.appupdater.latestVersion", installedVersion);
+		listener.onSuccess(new Update(latest, null), !latest.equals(installedVersion));
 	}
 }

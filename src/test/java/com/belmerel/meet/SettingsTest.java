@@ -7,7 +7,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,8 +30,6 @@ import com.belmerel.meet.activity.CWebActivity;
 import com.belmerel.meet.db.DbSetting;
 import com.belmerel.meet.db.DbUser;
 import com.belmerel.meet.service.CFetchAddrService;
-import com.belmerel.meet.xml.XmlUserGetOk;
-import com.belmerel.meet.xml.XmlUserGetParam;
 import com.github.javiersantos.appupdater.LibraryPreferences;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
@@ -182,7 +179,7 @@ public class SettingsTest extends JobTest {
 	@Test
 	public void filterOfFemalesOnlyIsSavedAndTheMeetTabsNextSearchUsesIt() {
 		loginInSeoul(true, 1994);
-		loginInSeoul(false, 1994);
+		loginInSeoul(false, 2000);
 		CMainActivity main = loginInSeoul(false, 1990);
 		waitFor(() -> !meetItems(main).isEmpty());
 		assertTrue(genders(meetItems(main)).stream().allMatch("Male"::equals));
@@ -206,5 +203,188 @@ public class SettingsTest extends JobTest {
 		backTo(main);
 		waitFor(() -> !setting.needsRefreshMeetFrag && !meetItems(main).isEmpty()
 				&& meetItems(main).stream().allMatch(u -> "Female".equals(u.gender)));
+	}
+
+	@Test
+	public void notificationSwitchAndDistanceUnitAreSetOneFieldAtATimeAndTermsOpenTheServersPage() {
+		CSettingActivity settings = openSettings(loginInSeoul(false, 1991));
+		DbSetting setting = CData.getInstance().getSetting();
+		boolean chat = setting.notifChat, match = setting.notifMatch, km = setting.displayInKm;
+
+		tap(settings.findViewById(R.id.newmessages_viewgroup));
+		waitFor(() -> setting.notifChat != chat);
+		tap(settings.findViewById(R.id.distanceunit_viewgroup));
+		waitFor(() -> setting.displayInKm != km);
+		assertEquals(match, setting.notifMatch);
+		assertEquals(km, ((android.widget.RadioButton) settings.findViewById(R.id.distanceunitmiles_radiobutton)).isChecked());
+
+		tap(settings.findViewById(R.id.termsofuse_viewgroup));
+		CWebActivity web = nextActivity(settings, CWebActivity.class);
+		String url = web.getIntent().getStringExtra(CWebActivity.EXTRA_URL);
+		assertTrue(url, url.startsWith("http://" + CConfig.WEB_API_BASE_URL + "/info/terms/"));
+	}
+
+	@Test
+	public void logoutEndsTheSessionAndOpensTheGateInANewTask() {
+		CMainActivity main = loginInSeoul(true, 1992);
+		CSettingActivity settings = openSettings(main);
+		tap(settings.findViewById(R.id.logout_viewgroup));
+		Intent gate = gateStartedBy(settings, main);
+
+		assertTrue(settings.isFinishing());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, gate.getFlags());
+		assertNull(CPrefs.get("token", (String) null));
+		assertFalse(CPrefs.get("autoLoginWithFacebook", false));
+		assertNull(CClient.getInstance().getMyUserId());
+		assertNull(new com.activeandroid.query.Select().from(DbUser.class).executeSingle());
+	}
+
+	@Test
+	public void deletedAccountIsForgottenByTheServerSoItsSignInMakesANewUser() {
+		CSettingActivity settings = openSettings(loginInSeoul(true, 1993));
+		tap(settings.findViewById(R.id.deleteacount_viewgroup));
+		tapInDialog(str(R.string.delete_account));
+		Intent intent = gateStartedBy(settings, screens.get(0));
+		assertNull(CPrefs.get("token", (String) null));
+
+		// The same Facebook account signs in again: the server asks who the new user is.
+		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class, intent).setup().get();
+		android.view.ViewGroup pager = gate.findViewById(R.id.login_viewpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof com.belmerel.meet.control.CLoginButton
+					&& ((com.belmerel.meet.control.CLoginButton) pager.getChildAt(i)).getLoginKind() == 0) {
+				tap(((com.belmerel.meet.control.CLoginButton) pager.getChildAt(i)).bgr_imageview);
+			}
+		}
+		dialogWith(str(R.string.male));
+	}
+
+	/** Waits for the gate that a logout starts, and plays the new task's part: the old screens go. */
+	private static Intent gateStartedBy(Activity settings, Activity main) {
+		waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null
+				&& CGateActivity.class.getName().equals(shadowOf(settings).peekNextStartedActivity().getComponent().getClassName()));
+		close(main);
+		close(settings);
+		screens.clear();
+		return shadowOf(settings).getNextStartedActivity();
+	}
+
+	@Test
+	public void languageChoiceIsStoredAndAppliedAndMainStartsAnew() {
+		CLangActivity lang = Robolectric.buildActivity(CLangActivity.class).setup().get();
+		String before = LanguageSetting.getLanguage(lang);
+		assertNotEquals("ko", before);
+		tap(lang.findViewById(R.id.langko_viewgroup));
+		assertEquals(View.VISIBLE, lang.findViewById(R.id.langkocheck_viewgroup).getVisibility());
+		tap(lang.findViewById(R.id.confirm_textview));
+
+		Intent main = shadowOf(lang).getNextStartedActivity();
+		assertEquals(CMainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
+		assertTrue(lang.isFinishing());
+		assertEquals("ko", LanguageSetting.getLanguage(CApp.getInstance()));
+		assertEquals("ko", CApp.getInstance().getResources().getConfiguration().getLocales().get(0).getLanguage());
+		LanguageSetting.setLanguage(CApp.getInstance(), before);
+	}
+
+	@Test
+	public void profileVideoPlaysOnceItsSurfaceExists() {
+		String url = CS3Mgr.getInstance().getCfUsrUri("us-west-1;profile.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CApp.getInstance(), Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		Intent intent = new Intent(CApp.getInstance(), CVideoActivity.class).putExtra("title", "Kim").putExtra("videoUri", url);
+		CVideoActivity video = Robolectric.buildActivity(CVideoActivity.class, intent).setup().get();
+		SurfaceView surface = video.findViewById(R.id.video_surfaceview);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		waitFor(video::isPlaying);
+		assertEquals(View.GONE, video.findViewById(R.id.loading_indicatorview).getVisibility());
+		assertEquals(5000, video.getDuration());
+	}
+
+	@Test
+	public void chatPhotoIsShownAndSavedToTheGalleryWithTheWritePermission() throws Exception {
+		java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL(
+				CConfig.S3_ENDPOINT + "/" + CConfig.S3_BUCKET_NAME_PREFIX + "-us-west-1/usr/chat.png").openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		put.setRequestProperty("Content-Type", "image/png");
+		// The sender's upload, as the AWS SDK signs it (the stand-in doesn't check signatures).
+		put.setRequestProperty("Authorization", "AWS4-HMAC-SHA256 Credential=sender");
+		put.getOutputStream().write(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/kakaoaccount_icon.png")));
+		assertEquals(200, put.getResponseCode());
+		shadowOf(CApp.getInstance()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+		Intent intent = new Intent(CApp.getInstance(), CPhotoActivity.class)
+				.putExtra("imageUrl", CS3Mgr.getInstance().getCfUsrUri("us-west-1;chat.png"));
+		CPhotoActivity photo = Robolectric.buildActivity(CPhotoActivity.class, intent).setup().get();
+		waitFor(() -> ((android.widget.ImageView) photo.findViewById(R.id.photo_imageview)).getDrawable() != null);
+		tap(photo.findViewById(R.id.download_viewgroup));
+		dialogWith(str(R.string.photo_saved_to_album));
+		assertNotNull(shadowOf(photo.getContentResolver()).getInsertStatements().stream()
+				.filter(s -> s.getUri().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString())).findFirst().orElse(null));
+	}
+
+	@Test
+	public void addressLookupAnswersTheAddressOrSaysWhyNot() {
+		List<Object[]> results = new ArrayList<>();
+		ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+			@Override
+			protected void onReceiveResult(int resultCode, Bundle resultData) {
+				results.add(new Object[] {resultCode, resultData});
+			}
+		};
+		Location here = new Location("gps");
+		here.setLatitude(37.57);
+		here.setLongitude(126.98);
+		DeviceGeocoder.addresses = Collections.singletonList(seoul());
+		lookUp(receiver, here, results);
+		lookUp(receiver, null, results);
+		DeviceGeocoder.addresses = Collections.emptyList();
+		lookUp(receiver, here, results);
+		DeviceGeocoder.addresses = null;
+		lookUp(receiver, here, results);
+
+		Bundle found = (Bundle) results.get(0)[1];
+		assertEquals(CFetchAddrService.SUCCESS_RESULT, results.get(0)[0]);
+		assertEquals("KR", found.getString(CFetchAddrService.KEY_COUNTRY_CODE));
+		assertEquals("Seoul", found.getString(CFetchAddrService.KEY_ADMIN_AREA));
+		assertEquals("Jongno-gu", found.getString(CFetchAddrService.KEY_SUBLOCALITY));
+		assertFalse(found.containsKey(CFetchAddrService.KEY_LOCALITY));
+		assertEquals(37.57, ((Location) found.getParcelable(CFetchAddrService.KEY_LOCATION)).getLatitude(), 0);
+		String[] why = {"No location data provided", "Sorry, no address found", "Sorry, the service is not available"};
+		for (int i = 1; i < 4; i++) {
+			assertEquals(CFetchAddrService.FAILURE_RESULT, results.get(i)[0]);
+			assertEquals(why[i - 1], ((Bundle) results.get(i)[1]).getString(CFetchAddrService.KEY_ERROR_MESSAGE));
+		}
+	}
+
+	/** Starts a lookup as Main does, and waits for its answer (the service works on its own thread). */
+	private static void lookUp(ResultReceiver receiver, Location location, List<Object[]> results) {
+		int answers = results.size();
+		CApp.getInstance().startService(new Intent(CApp.getInstance(), CFetchAddrService.class)
+				.putExtra(CFetchAddrService.KEY_RESULT_RECEIVER, receiver)
+				.putExtra(CFetchAddrService.KEY_LOCATION, location));
+		waitFor(() -> results.size() > answers);
+	}
+
+	@Test
+	public void updateAlertsNoAsksNothingAndNoTurnsTheCheckOff() {
+		LibraryPreferences updater = new LibraryPreferences(CApp.getInstance());
+		Robolectric.buildActivity(CGateActivity.class).setup();
+		waitFor(() -> updater.getSuccessfulChecks() == 1);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		System.setProperty("standin.appupdater.latestVersion", "99.0");
+		try {
+			CApp.getInstance().startCheckingAppUpdate();
+			tapInDialog(str(R.string.rta_dialog_no));
+			assertFalse(updater.getAppUpdaterShow());
+			CApp.getInstance().startCheckingAppUpdate();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, updater.getSuccessfulChecks());
+		} finally {
+			System.clearProperty("standin.appupdater.latestVersion");
+		}
 	}
 }
