@@ -169,6 +169,10 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
 
     private void startBriefGetTimer() {
         stopBriefGetTimer();
+        // A brief/get answer can arrive after onDestroy, whose timer.cancel makes the Timer unusable.
+        if (isDestroyed()) {
+            return;
+        }
 
         final WeakReference<CMainActivity> weakActivity = new WeakReference<>(this);
         // The task runs on the Timer's background thread, so it only posts to the main-thread
