@@ -141,7 +141,7 @@ public class CMatchsFrag extends CBaseFrag{
 	}
 
 	/**
-	 * Removes the row whose userId equals the broadcast's matchId extra. The database row is
+	 * Removes the row of the broadcast's matchId extra. The database row is
 	 * deleted only when the chat screen no longer references it either. The loop stops right after
 	 * the removal, so the list is not changed while it is still being iterated.
 	 */
@@ -149,7 +149,7 @@ public class CMatchsFrag extends CBaseFrag{
 		Assert.assertNotNull(intent);
 		Long matchId = new Long(intent.getLongExtra("matchId", 0));
 		for (DbMatch dbMatch : items){
-			if (dbMatch.userId.equals(matchId)){
+			if (dbMatch.matchId.equals(matchId)){
 				dbMatch.referencedByMatchsFrag = false;
 				dbMatch.save();
 				if ((dbMatch.referencedByMatchsFrag == false) && (dbMatch.referencedByChatActivity == false)){
@@ -520,7 +520,6 @@ public class CMatchsFrag extends CBaseFrag{
 					// opens. Both error callbacks return true, so failures of this request are not
 					// passed back to CClient for reporting.
 					if (dbMatch.highlight){
-						CClient.getInstance().clearMarkMatchsIfPossible();
 						final WeakReference<CMatchsFrag> weakFrag = new WeakReference<CMatchsFrag>(this);
 						XmlMatchSetParam xmlApiParam = new XmlMatchSetParam();
 						xmlApiParam.matchId = dbMatch.matchId;
@@ -538,6 +537,8 @@ public class CMatchsFrag extends CBaseFrag{
 									}finally{
 										ActiveAndroid.endTransaction();
 									}
+									// after the highlight is cleared locally, or the mark is never cleared
+									CClient.getInstance().clearMarkMatchsIfPossible();
 									weakFrag.get().list_recyclerview.getAdapter().notifyDataSetChanged();
 								}
 							}

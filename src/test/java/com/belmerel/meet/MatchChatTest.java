@@ -1,0 +1,230 @@
+package com.belmerel.meet;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.belmerel.meet.activity.CChatActivity;
+import com.belmerel.meet.activity.CGateActivity;
+import com.belmerel.meet.activity.CProfileActivity;
+import com.belmerel.meet.control.CAlertView;
+import com.belmerel.meet.service.CGcmListenerService;
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.android.gms.iid.InstanceID;
+import com.belmerel.meet.activity.CMainActivity;
+import com.belmerel.meet.db.DbMatch;
+import com.belmerel.meet.xml.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.simpleframework.xml.core.Persister;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MatchChatTest extends JobTest {
+	/** A member the test acts as over HTTP, the way CClient.callAPI signs its calls. */
+	static class Member {
+		long id;
+		String token;
+	}
+
+	/** CUtil's current alert is static and outlives a test's app; a new process starts without one. */
+	@After
+	public void forgetAlert() {
+		CUtil.setCurrentAlertView(null);
+	}
+
+	/** The member the app is signed in as now. */
+	private static Member current() {
+		Member m = new Member();
+		m.id = CClient.getInstance().getMyUserId();
+		m.token = CPrefs.get("token", (String) null);
+		return m;
+	}
+
+	/** A new member signed in over HTTP with the Facebook stand-in's token form; no device of theirs gets pushes. */
+	private static Member other() {
+		XmlUserLoginParam p = new XmlUserLoginParam();
+		p.facebook = new XmlUserLoginParamFacebook();
+		p.facebook.fbAccessToken = "standin:facebook:" + newAccount() + ":1";
+		p.facebook.gender = "Female";
+		p.facebook.birthYear = 1991;
+		XmlUserLoginOk ok = call(null, "user/login", p, XmlUserLoginOk.class);
+		Member m = new Member();
+		m.id = ok.myUserId;
+		m.token = ok.token;
+		return m;
+	}
+
+	static <T> T call(Member m, String name, XmlApiParam p, Class<T> okType) {
+		String accessKey = "YOUR_ACCESS_KEY"; // CClient.ACCESS_KEY
+		p.accessKey = accessKey;
+		p.clientApiVersion = 1.1;
+		p.myUserId = m == null ? null : m.id;
+		p.secureKey = CUtil.getMD5(m == null ? "api/" + name + accessKey : m.token + "api/" + name + m.id + accessKey);
+		try {
+			StringWriter xml = new StringWriter();
+			new Persister().write(p, xml);
+			HttpURLConnection c = (HttpURLConnection) new URL(CUtil.getServerUrl("api/" + name)).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(("apiParam=" + URLEncoder.encode(xml.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+			}
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			try (InputStream in = c.getInputStream()) {
+				for (int b; (b = in.read()) >= 0; ) {
+					body.write(b);
+				}
+			}
+			String answer = body.toString("UTF-8");
+			if (answer.contains("<apiError")) {
+				throw new ApiError(new Persister().read(XmlApiError.class, answer, false));
+			}
+			return new Persister().read(okType, answer, false);
+		} catch (ApiError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static class ApiError extends RuntimeException {
+		final XmlApiError error;
+
+		ApiError(XmlApiError error) {
+			super(error.errorReason + " " + error.errorExtra);
+			this.error = error;
+		}
+	}
+
+	/** The guest asks, the host accepts; returns the match id. */
+	private static long match(Member guest, Member host) {
+		XmlMatchReqNewParam req = new XmlMatchReqNewParam();
+		req.hostUserId = host.id;
+		XmlMatchReqSetParam set = new XmlMatchReqSetParam();
+		set.matchReqId = call(guest, "matchreq/new", req, XmlMatchReqNewOk.class).matchReqId;
+		set.status = "Accepted";
+		call(host, "matchreq/set", set, XmlMatchReqSetOk.class);
+		return call(host, "match/get", new XmlMatchGetParam(), XmlMatchGetOk.class).matchs.get(0).matchId;
+	}
+
+	private static XmlChatNewOk say(Member m, long matchId, String msg) {
+		XmlChatNewParam p = new XmlChatNewParam();
+		p.matchId = matchId;
+		p.msg = msg;
+		return call(m, "chat/new", p, XmlChatNewOk.class);
+	}
+
+	/** Opens the Matches tab and waits for its first row. */
+	private static RecyclerView matchesTab(CMainActivity main) {
+		tap(main.findViewById(R.id.matchtab_viewgroup));
+		waitFor(() -> {
+			Fragment frag = main.getSupportFragmentManager().findFragmentByTag("3");
+			RecyclerView list = frag == null || frag.getView() == null ? null : frag.getView().findViewById(R.id.list_recyclerview);
+			return list != null && list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.main_viewgroup) != null;
+		});
+		return main.getSupportFragmentManager().findFragmentByTag("3").getView().findViewById(R.id.list_recyclerview);
+	}
+
+	@Test
+	public void matchesTabListsTheMatchAndATapClearsItsHighlightAndMarkThenOpensTheChat() {
+		CMainActivity main = login(true, 1990);
+		Member me = current(), her = other();
+		long matchId = match(me, her);
+		RecyclerView list = matchesTab(main);
+		say(her, matchId, "hello");
+		waitFor(() -> CUtil.safeBool(CData.getInstance().getBrief().markMatchs));
+		tap(list.getChildAt(0).findViewById(R.id.main_viewgroup));
+		started(main, CChatActivity.class);
+		waitFor(() -> !CUtil.safeBool(CData.getInstance().getBrief().markMatchs));
+		assertFalse(new Select().from(DbMatch.class).where("matchId = ?", matchId).<DbMatch>executeSingle().highlight);
+		assertFalse(call(me, "match/get", new XmlMatchGetParam(), XmlMatchGetOk.class).matchs.get(0).highlight);
+	}
+
+	/** Like nextActivity, passing over what the app started that isn't a screen of its own (permission requests). */
+	private static <T extends Activity> T started(Activity from, Class<T> type) {
+		waitFor(() -> {
+			Intent next = shadowOf(from).peekNextStartedActivity();
+			if (next != null && (next.getComponent() == null || !next.getComponent().getPackageName().equals(from.getPackageName()))) {
+				shadowOf(from).getNextStartedActivity();
+				return false;
+			}
+			return next != null;
+		});
+		return nextActivity(from, type);
+	}
+
+	/** Taps the match's row on the Matches tab, as the user opens a chat. */
+	private static CChatActivity openChat(CMainActivity main) {
+		RecyclerView list = matchesTab(main);
+		tap(list.getChildAt(0).findViewById(R.id.main_viewgroup));
+		CChatActivity chat = started(main, CChatActivity.class);
+		// the rate prompt may come up once the app has been used enough; polling waits while it is up
+		waitFor(() -> true);
+		CAlertView up = CUtil.getCurrentAlertView();
+		if (up != null && up.isShowing() && find(up.getWindow().getDecorView(), "Later") != null) {
+			tap(find(up.getWindow().getDecorView(), "Later"));
+		}
+		return chat;
+	}
+
+	@Test
+	public void unmatchFromTheChatEndsTheMatchForBothAndDropsItsRow() {
+		CMainActivity main = login(true, 1990);
+		Member me = current(), her = other();
+		long matchId = match(me, her);
+		CChatActivity chat = openChat(main);
+		String name = ((TextView) chat.findViewById(R.id.navbartitle_textview)).getText().toString();
+		tap(chat.findViewById(R.id.more_viewgroup));
+		tapInDialog(String.format(str(R.string.unmatch_with), "Member" + her.id));
+		tapInDialog(str(R.string.unmatch));
+		dialogWith(String.format(str(R.string.unmatched_with), name));
+		tapInDialog(str(R.string.dismiss));
+		waitFor(chat::isFinishing);
+		assertNull(call(her, "match/get", new XmlMatchGetParam(), XmlMatchGetOk.class).matchs);
+		assertNull(new Select().from(DbMatch.class).where("matchId = ?", matchId).executeSingle());
+	}
+
+	@Test
+	public void aPushWhileTheAppIsAwayPostsANotificationWhoseTapOpensItsTarget() {
+		CMainActivity main = login(true, 1990);
+		Member her = other();
+		assertEquals(InstanceID.getInstance(main).getId(), CPrefs.get("deviceId", (String) null));
+		new Instrumentation().callActivityOnPause(main); // the user leaves the app
+		new Instrumentation().callActivityOnStop(main);
+		XmlUserLikeParam like = new XmlUserLikeParam();
+		like.targetUserId = current().id;
+		call(her, "user/like", like, XmlUserLikeOk.class);
+		GcmListenerService.pull(main);
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
+		Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class, tapped).setup().get();
+		CMainActivity again = started(gate, CMainActivity.class);
+		started(again, CProfileActivity.class);
+		assertNull(CGcmListenerService.getPendingNotifData());
+	}
+}
