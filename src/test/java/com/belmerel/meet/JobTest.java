@@ -52,6 +52,8 @@ public abstract class JobTest {
 		CConfig.CF_URI_PREFIX = CConfig.S3_ENDPOINT + "/cf/%s";
 		CS3Mgr.getInstance().setup(CApp.getInstance());
 		System.setProperty("standin.gcm.pollMillis", "0");
+		// A new process has no alert up; the static one would outlive the last test's app.
+		CUtil.setCurrentAlertView(null);
 	}
 
 	/** Runs the main looper until the condition holds; answers arrive from Volley's threads. */
