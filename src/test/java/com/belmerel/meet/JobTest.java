@@ -14,14 +14,18 @@ import com.belmerel.meet.activity.CMainActivity;
 import com.belmerel.meet.control.CAlertView;
 import com.belmerel.meet.control.CLoginButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import meetserver.MeetServer;
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class JobTest {
 	static MeetServer server;
 	static int accounts;
+	static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -54,6 +59,18 @@ public abstract class JobTest {
 		System.setProperty("standin.gcm.pollMillis", "0");
 		// A new process has no alert up; the static one would outlive the last test's app.
 		CUtil.setCurrentAlertView(null);
+	}
+
+	/** Closes the screens opened through open(), as the end of the process or a logout would. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.get().finish();
+				screen.pause().stop().destroy();
+			}
+		}
+		screens.clear();
 	}
 
 	/** Runs the main looper until the condition holds; answers arrive from Volley's threads. */
@@ -133,10 +150,12 @@ public abstract class JobTest {
 	/** Signs a new user in on the gate with Facebook, answering the gender and birth year questions. */
 	static CMainActivity login(boolean male, int birthYear) {
 		newAccount();
-		// A later login in the same test is a new user, not the auto-login of the last one.
+		// A later login in the same test is a new user, not the auto-login of the last one, and
+		// the last one's screens close as on logout.
 		CPrefs.remove("autoLoginWithFacebook");
 		boolean termsConfirmed = CPrefs.get("confirmedTerms", false);
-		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class).setup().get();
+		closeScreens();
+		CGateActivity gate = open(Robolectric.buildActivity(CGateActivity.class));
 		ViewGroup pager = gate.findViewById(R.id.login_viewpager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			if (pager.getChildAt(i) instanceof CLoginButton && ((CLoginButton) pager.getChildAt(i)).getLoginKind() == 0) {
@@ -162,6 +181,11 @@ public abstract class JobTest {
 			return shadowOf(from).peekNextStartedActivity() != null
 				&& type.getName().equals(shadowOf(from).peekNextStartedActivity().getComponent().getClassName());
 		});
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+		return open(Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()));
+	}
+
+	static <T extends Activity> T open(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen.setup().get();
 	}
 }
