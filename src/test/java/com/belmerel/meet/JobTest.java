@@ -63,7 +63,11 @@ public abstract class JobTest {
 
 	/** Closes the screens opened through open(), as the end of the process or a logout would. */
 	@After
-	public void closeScreens() {
+	public void endProcess() {
+		closeScreens();
+	}
+
+	static void closeScreens() {
 		for (ActivityController<?> screen : screens) {
 			if (!screen.get().isDestroyed()) {
 				screen.get().finish();
