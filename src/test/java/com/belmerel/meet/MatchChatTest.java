@@ -1,10 +1,12 @@
 package com.belmerel.meet;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,9 +27,12 @@ import com.belmerel.meet.xml.*;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.simpleframework.xml.core.Persister;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
@@ -35,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -226,5 +233,41 @@ public class MatchChatTest extends JobTest {
 		CMainActivity again = started(gate, CMainActivity.class);
 		started(again, CProfileActivity.class);
 		assertNull(CGcmListenerService.getPendingNotifData());
+	}
+
+	private static XmlChatGetOk chats(Member m, long matchId) {
+		XmlChatGetParam p = new XmlChatGetParam();
+		p.matchId = matchId;
+		p.listOption = new XmlListOption();
+		p.listOption.maxItems = 20;
+		return call(m, "chat/get", p, XmlChatGetOk.class);
+	}
+
+
+	@Test
+	public void aPhotoFromTheGalleryIsCroppedUploadedAndSentAsAPictureChat() throws Exception {
+		CMainActivity main = login(true, 1990);
+		Member me = current(), her = other();
+		long matchId = match(me, her);
+		CChatActivity chat = openChat(main);
+		shadowOf(CApp.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		tap(chat.findViewById(R.id.attach_viewgroup));
+		tapInDialog(str(R.string.choose_photo));
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+		File photo = File.createTempFile("photo", ".jpg");
+		photo.deleteOnExit();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "color=c=red:s=320x200",
+				"-frames:v", "1", photo.getPath()).inheritIO().start().waitFor());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ShadowActivity.IntentForResult crop = shadowOf(chat).getNextStartedActivityForResult();
+		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).create().get();
+		shadowOf(chat).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		waitFor(() -> chats(her, matchId).chats != null);
+		XmlChat sent = chats(her, matchId).chats.get(0);
+		assertNull(sent.msg);
+		assertTrue(sent.picS3, sent.picS3 != null && !sent.picS3.isEmpty());
+		HttpURLConnection http = (HttpURLConnection) new URL(CS3Mgr.getInstance().getCfUsrUri(sent.picS3)).openConnection();
+		assertEquals(200, http.getResponseCode());
 	}
 }
