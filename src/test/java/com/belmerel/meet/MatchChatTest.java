@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -24,7 +25,6 @@ import com.belmerel.meet.activity.CMainActivity;
 import com.belmerel.meet.db.DbMatch;
 import com.belmerel.meet.xml.*;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +40,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.ArrayList;
 
 
 
@@ -55,12 +57,6 @@ public class MatchChatTest extends JobTest {
 	static class Member {
 		long id;
 		String token;
-	}
-
-	/** CUtil's current alert is static and outlives a test's app; a new process starts without one. */
-	@After
-	public void forgetAlert() {
-		CUtil.setCurrentAlertView(null);
 	}
 
 	/** The member the app is signed in as now. */
@@ -269,5 +265,25 @@ public class MatchChatTest extends JobTest {
 		assertTrue(sent.picS3, sent.picS3 != null && !sent.picS3.isEmpty());
 		HttpURLConnection http = (HttpURLConnection) new URL(CS3Mgr.getInstance().getCfUsrUri(sent.picS3)).openConnection();
 		assertEquals(200, http.getResponseCode());
+	}
+
+	@Test
+	public void chatSendsTypedTextPollsInTheReplyAndLeavingEndsTheChat() {
+		CMainActivity main = login(true, 1990);
+		Member me = current(), her = other();
+		long matchId = match(me, her);
+		CChatActivity chat = openChat(main);
+		((EditText) chat.findViewById(R.id.msg_edittext)).setText("  hello there ");
+		tap(chat.findViewById(R.id.send_viewgroup));
+		waitFor(() -> chats(her, matchId).chats != null && "hello there".equals(chats(her, matchId).chats.get(0).msg));
+		say(her, matchId, "hi back");
+		waitFor(() -> find(chat.findViewById(R.id.list_recyclerview), "hi back") != null);
+		List<String> finished = new ArrayList<>();
+		CClient.getInstance().getRequestQueue().addRequestFinishedListener(r -> finished.add(r.getUrl()));
+		chat.onBackPressed();
+		waitFor(() -> CClient.getInstance().getChattingMatchId() == null && finished.stream().anyMatch(u -> u.endsWith("chat/end")));
+		// Out of the chat, her next message highlights the match again.
+		say(her, matchId, "still there?");
+		assertTrue(call(me, "match/get", new XmlMatchGetParam(), XmlMatchGetOk.class).matchs.get(0).highlight);
 	}
 }
