@@ -30,6 +30,18 @@ import java.util.function.BooleanSupplier;
 
 import meetserver.MeetServer;
 
+import com.belmerel.meet.xml.XmlApiParam;
+
+import org.simpleframework.xml.core.Persister;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,5 +203,23 @@ public abstract class JobTest {
 	static <T extends Activity> T open(ActivityController<T> screen) {
 		screens.add(screen);
 		return screen.setup().get();
+	}
+
+	/** Posts the param as another member would, signed by CClient.callAPI's rule (no user: no token, no id); returns the answer. */
+	static String post(String name, XmlApiParam param, Long userId, String token) throws Exception {
+		param.accessKey = "YOUR_ACCESS_KEY";
+		param.clientApiVersion = 1.1;
+		param.myUserId = userId;
+		param.secureKey = CUtil.getMD5((userId != null && token != null ? token : "") + "api/" + name + (userId != null ? userId : "") + param.accessKey);
+		StringWriter xml = new StringWriter();
+		new Persister().write(param, xml);
+		HttpURLConnection http = (HttpURLConnection) new URL(CUtil.getServerUrl("api/" + name)).openConnection();
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(("apiParam=" + URLEncoder.encode(xml.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }

@@ -40,10 +40,8 @@ import org.simpleframework.xml.core.Persister;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -97,18 +95,7 @@ public class MainMeTest extends JobTest {
 
 	/** Calls the server as the given member the way CClient does (secureKey over token, path, id and access key). */
 	private static <T> T call(String[] user, String name, XmlApiParam param, Class<T> okType) throws Exception {
-		param.accessKey = "YOUR_ACCESS_KEY";
-		param.clientApiVersion = 1.1;
-		param.myUserId = Long.valueOf(user[0]);
-		param.secureKey = CUtil.getMD5(user[1] + "api/" + name + user[0] + param.accessKey);
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		new Persister().write(param, xml);
-		HttpURLConnection http = (HttpURLConnection) new URL(CUtil.getServerUrl("api/" + name)).openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("apiParam=" + URLEncoder.encode(xml.toString("UTF-8"), "UTF-8")).getBytes("UTF-8"));
-		}
-		String answer = new String(read(http), "UTF-8");
+		String answer = post(name, param, Long.valueOf(user[0]), user[1]);
 		if (answer.contains("<apiError")) {
 			throw new IllegalStateException(answer);
 		}

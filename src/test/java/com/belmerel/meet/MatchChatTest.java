@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,15 +30,9 @@ import org.robolectric.shadows.ShadowActivity;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.simpleframework.xml.core.Persister;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.ArrayList;
 
@@ -48,7 +41,6 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,27 +74,8 @@ public class MatchChatTest extends JobTest {
 	}
 
 	static <T> T call(Member m, String name, XmlApiParam p, Class<T> okType) {
-		String accessKey = "YOUR_ACCESS_KEY"; // CClient.ACCESS_KEY
-		p.accessKey = accessKey;
-		p.clientApiVersion = 1.1;
-		p.myUserId = m == null ? null : m.id;
-		p.secureKey = CUtil.getMD5(m == null ? "api/" + name + accessKey : m.token + "api/" + name + m.id + accessKey);
 		try {
-			StringWriter xml = new StringWriter();
-			new Persister().write(p, xml);
-			HttpURLConnection c = (HttpURLConnection) new URL(CUtil.getServerUrl("api/" + name)).openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(("apiParam=" + URLEncoder.encode(xml.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				for (int b; (b = in.read()) >= 0; ) {
-					body.write(b);
-				}
-			}
-			String answer = body.toString("UTF-8");
+			String answer = post(name, p, m == null ? null : m.id, m == null ? null : m.token);
 			if (answer.contains("<apiError")) {
 				throw new ApiError(new Persister().read(XmlApiError.class, answer, false));
 			}

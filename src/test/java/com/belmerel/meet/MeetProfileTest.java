@@ -27,13 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.simpleframework.xml.core.Persister;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -397,28 +391,7 @@ public class MeetProfileTest extends JobTest {
 
 	/** Posts the param as apiParam with the secure key the app computes; reads the Ok or fails with the error. */
 	static <T> T call(Other o, String name, XmlApiParam p, Class<T> okType) throws Exception {
-		String path = "api/" + name;
-		p.accessKey = "YOUR_ACCESS_KEY";
-		p.clientApiVersion = 1.1;
-		p.myUserId = o.token == null ? null : o.id;
-		p.secureKey = CUtil.getMD5((o.token == null ? "" : o.token) + path + (o.token == null ? "" : String.valueOf(o.id)) + p.accessKey);
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		new Persister().write(p, xml);
-		HttpURLConnection c = (HttpURLConnection) new URL(CUtil.getServerUrl(path)).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(("apiParam=" + URLEncoder.encode(xml.toString("UTF-8"), "UTF-8")).getBytes("UTF-8"));
-		}
-		String answer;
-		try (InputStream in = c.getInputStream()) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0; ) {
-				b.write(buf, 0, n);
-			}
-			answer = b.toString("UTF-8");
-		}
+		String answer = post(name, p, o.token == null ? null : o.id, o.token);
 		try {
 			return new Persister().read(okType, answer);
 		} catch (Exception e) {

@@ -28,12 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.simpleframework.xml.core.Persister;
 
-import java.io.StringWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,18 +78,7 @@ public class PremiumTest extends JobTest {
 
 	/** What CClient.callAPI sends, posted as the user whose id and token are given; returns the answer. */
 	private static String api(long userId, String token, String name, XmlApiParam p) throws Exception {
-		p.accessKey = "YOUR_ACCESS_KEY";
-		p.clientApiVersion = 1.1;
-		p.myUserId = userId;
-		p.secureKey = CUtil.getMD5(token + "api/" + name + userId + p.accessKey);
-		StringWriter xml = new StringWriter();
-		new Persister().write(p, xml);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/api/" + name).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("apiParam=" + URLEncoder.encode(xml.toString(), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		try (java.io.InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return post(name, p, userId, token);
 	}
 
 	/** Signs out as log out does after user/logout, and forgets the terms answer, so the next login() makes a new account. */

@@ -36,13 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.simpleframework.xml.core.Persister;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,7 +43,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -326,24 +318,7 @@ public class QuizTest extends JobTest {
 
 	private static String call(String[] session, String name, XmlApiParam param) {
 		try {
-			param.myUserId = Long.parseLong(session[1]);
-			param.accessKey = "YOUR_ACCESS_KEY";
-			param.clientApiVersion = 1.1;
-			param.secureKey = CUtil.getMD5(session[0] + "api/" + name + session[1] + param.accessKey);
-			ByteArrayOutputStream xml = new ByteArrayOutputStream();
-			new Persister().write(param, xml);
-			HttpURLConnection c = (HttpURLConnection) new URL(CUtil.getServerUrl("api/" + name)).openConnection();
-			c.setDoOutput(true);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(("apiParam=" + URLEncoder.encode(xml.toString("UTF-8"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				for (int b; (b = in.read()) >= 0; ) {
-					body.write(b);
-				}
-				return body.toString("UTF-8");
-			}
+			return post(name, param, Long.parseLong(session[1]), session[0]);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -12,13 +12,6 @@ import com.belmerel.meet.xml.XmlUserLoginParamFacebook;
 import org.junit.Test;
 import org.simpleframework.xml.core.Persister;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -28,25 +21,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The server's rules that the gate's login relies on, spoken to over HTTP as the app does. */
 public class ServerRulesTest extends JobTest {
-	private static final String ACCESS_KEY = "YOUR_ACCESS_KEY";
 
 	/** Posts the param signed by CClient.callAPI's rule; answers the Ok object or the XmlApiError. */
 	private static Object call(String name, XmlApiParam param, Class<?> okType, Long myUserId, String token) throws Exception {
-		param.accessKey = ACCESS_KEY;
-		param.clientApiVersion = 1.1;
-		param.myUserId = myUserId;
-		param.secureKey = CUtil.getMD5((myUserId != null && token != null ? token : "") + "api/" + name + (myUserId != null ? myUserId : "") + ACCESS_KEY);
-		ByteArrayOutputStream xml = new ByteArrayOutputStream();
-		new Persister().write(param, xml);
-		HttpURLConnection http = (HttpURLConnection) new URL(CUtil.getServerUrl("api/" + name)).openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(("apiParam=" + URLEncoder.encode(xml.toString("UTF-8"), "UTF-8")).getBytes(StandardCharsets.UTF_8));
-		}
-		String answer;
-		try (InputStream in = http.getInputStream()) {
-			answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		String answer = post(name, param, myUserId, token);
 		try {
 			return new Persister().read(okType, answer);
 		} catch (Exception e) {
