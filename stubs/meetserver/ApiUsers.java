@@ -412,7 +412,7 @@ class ApiUsers {
 
 	Object rate(Ctx c, XmlUserRateParam p) throws ApiError {
 		User u = target(p.targetUserId, "targetUserId");
-		if (u.id == c.me.id || p.cleanRate == null || p.cleanRate < 0 || p.cleanRate > 5) {
+		if (u.id == c.me.id || p.cleanRate == null || p.cleanRate < 0 || p.cleanRate > 100) {
 			throw MeetServer.bad(u.id == c.me.id ? "targetUserId" : "cleanRate");
 		}
 		u.rates.put(c.me.id, p.cleanRate);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,12 +17,15 @@ import com.activeandroid.query.Select;
 import com.belmerel.meet.activity.CChatActivity;
 import com.belmerel.meet.activity.CGateActivity;
 import com.belmerel.meet.activity.CProfileActivity;
+import com.belmerel.meet.activity.CRatingActivity;
 import com.belmerel.meet.control.CAlertView;
 import com.belmerel.meet.service.CGcmListenerService;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.iid.InstanceID;
 import com.belmerel.meet.activity.CMainActivity;
 import com.belmerel.meet.db.DbMatch;
+import com.belmerel.meet.db.DbUser;
+import com.eugeneek.smilebar.SmileBar;
 import com.belmerel.meet.xml.*;
 
 import org.junit.Test;
@@ -182,6 +186,32 @@ public class MatchChatTest extends JobTest {
 		waitFor(chat::isFinishing);
 		assertNull(call(her, "match/get", new XmlMatchGetParam(), XmlMatchGetOk.class).matchs);
 		assertNull(new Select().from(DbMatch.class).where("matchId = ?", matchId).executeSingle());
+	}
+
+	@Test
+	public void ratingTheMatchFromTheChatSendsTheSmileBarsRatingAndKeepsTheAverage() {
+		CMainActivity main = login(true, 1990);
+		Member me = current(), her = other();
+		match(me, her);
+		CChatActivity chat = openChat(main);
+		String name = ((TextView) chat.findViewById(R.id.navbartitle_textview)).getText().toString();
+		// Her profile, seen from the empty chat, is what the app keeps her rating on.
+		tap(chat.findViewById(R.id.emptyprofile_viewgroup));
+		started(chat, CProfileActivity.class).finish();
+		waitFor(() -> new Select().from(DbUser.class).where("userId = ?", her.id).executeSingle() != null);
+		tap(chat.findViewById(R.id.more_viewgroup));
+		tapInDialog(String.format(str(R.string.rate_member), "Member" + her.id));
+		CRatingActivity rating = started(chat, CRatingActivity.class);
+		SmileBar bar = rating.findViewById(R.id.ratingicons_smilebar);
+		float x = bar.getWidth() * 0.7f; // the fourth of five faces
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
+		tap(rating.findViewById(R.id.ratingdone_textview));
+		dialogWith(String.format(str(R.string.rating_result), name, str(R.string.rate_4)));
+		XmlUserGetParam p = new XmlUserGetParam();
+		p.userId = her.id;
+		assertEquals(80.0, call(me, "user/get", p, XmlUserGetOk.class).cleanRate, 0);
+		assertEquals(80.0, new Select().from(DbUser.class).where("userId = ?", her.id).<DbUser>executeSingle().cleanRate, 0);
 	}
 
 	@Test

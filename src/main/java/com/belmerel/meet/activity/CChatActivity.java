@@ -1523,10 +1523,13 @@ public class CChatActivity extends CBaseActivity {
 		List<String> otherTitles = new ArrayList<String>();
 		int index = 0;
 		int unmatchButtonIndex;
+		int rateButtonIndex;
 		
 		String s = (dbMatch.firstName != null ? dbMatch.firstName : dbMatch.lastName);
 		otherTitles.add(String.format(getString(R.string.unmatch_with), s));
 		unmatchButtonIndex = index++;
+		otherTitles.add(String.format(getString(R.string.rate_member), s));
+		rateButtonIndex = index++;
 		
 		ActionSheet.createBuilder(this, getSupportFragmentManager())
 			.setFont(CUtil.getHelveticaLightFont(this))
@@ -1546,6 +1549,8 @@ public class CChatActivity extends CBaseActivity {
 					
 					if (activity.dbMatch == null)
 						activity.alertUnmatched();
+					else if (index == rateButtonIndex)
+						activity.rate();
 					else if (index == unmatchButtonIndex) {
 						String fullName = CUtil.getFullName(activity, activity.dbMatch.firstName, activity.dbMatch.lastName);
 						
@@ -1578,6 +1583,19 @@ public class CChatActivity extends CBaseActivity {
 				}
 			})
 			.show();
+	}
+	
+	private void rate() {
+		CRatingActivity.IntentObjectParam intentObjectParam = new CRatingActivity.IntentObjectParam();
+		intentObjectParam.userId = dbMatch.userId;
+		intentObjectParam.fullName = CUtil.getFullName(this, dbMatch.firstName, dbMatch.lastName);
+		// A snapshot of the chat screen is passed to the rating screen as its background.
+		intentObjectParam.bgrBitmap = CUtil.getBitmapFromView(CUtil.getContentView(this));
+		
+		Intent intent = new Intent(this, CRatingActivity.class);
+		intent.putExtra("intentParamKey", CUtil.putIntentObjectParam(intentObjectParam));
+		startActivity(intent);
+		CRatingActivity.overridePendingTransition(this, true);
 	}
 	
 	private void onClickAttachButton() {
