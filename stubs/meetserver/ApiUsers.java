@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.belmerel.meet.CConfig;
 import com.belmerel.meet.xml.*;
 
 import meetserver.MeetServer.ApiError;
@@ -344,14 +345,14 @@ class ApiUsers {
 		return u.name().toLowerCase().contains(kw) || Store.nz(u.str("introText")).toLowerCase().contains(kw);
 	}
 
-	/** Whether u is in the audience that a filter describes, as seen from me (ageMax 0 means no limit). */
+	/** Whether u is in the audience that a filter describes, as seen from me (ageMax 0, or at the slider's top "50+", means no limit). */
 	boolean audience(User me, User u, boolean allowMale, boolean allowFemale, Integer ageMin, Integer ageMax, Integer distanceMax, boolean newOnly) {
 		String g = u.str("gender");
 		if (("Male".equals(g) && !allowMale) || ("Female".equals(g) && !allowFemale)) {
 			return false;
 		}
 		int age = u.age();
-		if ((ageMin != null && age < ageMin) || (ageMax != null && ageMax > 0 && age > ageMax)) {
+		if ((ageMin != null && age < ageMin) || (ageMax != null && ageMax > 0 && ageMax < CConfig.MAX_FILTER_AGE && age > ageMax)) {
 			return false;
 		}
 		Double d = Store.distance(me, u);
@@ -429,7 +430,7 @@ class ApiUsers {
 				throw MeetServer.bad("keyword");
 			}
 			if (!c.me.keywords.contains(k)) {
-				c.me.keywords.add(k);
+				c.me.keywords.add(0, k);
 			}
 		}
 		c.me.userModTime = store.now();

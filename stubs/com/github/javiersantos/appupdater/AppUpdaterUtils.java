@@ -1,5 +1,5 @@
 // Stand-in for AppUpdater's AppUpdaterUtils (not served): no store can be asked here, so every check answers "no update",
-// unless the system property standin.appupdater.latestVersion names another version as the store's latest.
+// unless the system property standin.appupdater.latestVersion names a higher version as the store's latest.
 package com.github.javiersantos.appupdater;
 
 import android.content.Context;
@@ -12,7 +12,7 @@ import com.github.javiersantos.appupdater.objects.Update;
 
 /**
  * start() answers on the main thread: onSuccess with an Update of the latest version and
- * isUpdateAvailable whether it differs from the installed one, and counts the check in LibraryPreferences; onFailed when the
+ * isUpdateAvailable whether it is higher than the installed one, and counts the check in LibraryPreferences; onFailed when the
  * installed version cannot be read. stop() drops an answer not yet given.
  */
 public class AppUpdaterUtils {
@@ -68,6 +68,18 @@ public class AppUpdaterUtils {
 		LibraryPreferences preferences = new LibraryPreferences(context);
 		preferences.setSuccessfulChecks(preferences.getSuccessfulChecks() + 1);
 		String latest = System.getProperty("standin.appupdater.latestVersion", installedVersion);
-		listener.onSuccess(new Update(latest, null), !latest.equals(installedVersion));
+		listener.onSuccess(new Update(latest, null), isNewer(latest, installedVersion));
+	}
+
+	/** Whether version a is higher than b, compared number by number (1.10 > 1.9, 1.0.1 > 1.0). */
+	private static boolean isNewer(String a, String b) {
+		String[] x = a.split("\\D+"), y = b.split("\\D+");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0, q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+			if (p != q) {
+				return p > q;
+			}
+		}
+		return false;
 	}
 }

@@ -3,6 +3,7 @@ package com.belmerel.meet;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -217,17 +218,22 @@ public class MatchChatTest extends JobTest {
 	@Test
 	public void aPushWhileTheAppIsAwayPostsANotificationWhoseTapOpensItsTarget() {
 		CMainActivity main = login(true, 1990);
-		Member her = other();
+		Member her = other(), him = other();
 		assertEquals(InstanceID.getInstance(main).getId(), CPrefs.get("deviceId", (String) null));
 		new Instrumentation().callActivityOnPause(main); // the user leaves the app
 		new Instrumentation().callActivityOnStop(main);
 		XmlUserLikeParam like = new XmlUserLikeParam();
 		like.targetUserId = current().id;
-		call(her, "user/like", like, XmlUserLikeOk.class);
-		GcmListenerService.pull(main);
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
-		Intent tapped = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		for (Member m : new Member[] {her, him}) {
+			call(m, "user/like", like, XmlUserLikeOk.class);
+			GcmListenerService.pull(main);
+			waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> ("" + n.extras.get(Notification.EXTRA_TEXT)).startsWith("Member" + m.id)));
+		}
+		// The older notification keeps her push, though his came later.
+		Notification hers = shadowOf(nm).getAllNotifications().stream().filter(n -> ("" + n.extras.get(Notification.EXTRA_TEXT)).startsWith("Member" + her.id)).findFirst().get();
+		Intent tapped = shadowOf(hers.contentIntent).getSavedIntent();
+		assertEquals(String.valueOf(her.id), tapped.getStringExtra("guest_user_id"));
 		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class, tapped).setup().get();
 		CMainActivity again = started(gate, CMainActivity.class);
 		started(again, CProfileActivity.class);

@@ -15,6 +15,8 @@ import com.belmerel.meet.control.CRcvdPromotionCell;
 import com.belmerel.meet.db.DbPromotion;
 import com.belmerel.meet.db.DbSetting;
 import com.belmerel.meet.xml.XmlApiParam;
+import com.belmerel.meet.xml.XmlPromotionCalcOk;
+import com.belmerel.meet.xml.XmlPromotionCalcParam;
 import com.belmerel.meet.xml.XmlPromotionGetOk;
 import com.belmerel.meet.xml.XmlPromotionGetParam;
 import com.belmerel.meet.xml.XmlPromotionSendParam;
@@ -187,12 +189,15 @@ public class PremiumTest extends JobTest {
 	}
 
 	@Test
-	public void selfPromotionCountsItsAudiencePreviewsAndSendsAfterPayment() {
+	public void selfPromotionCountsItsAudiencePreviewsAndSendsAfterPayment() throws Exception {
 		login(false, 1995);
+		signOut();
+		login(false, 1960);
 		signOut();
 		login(true, 1990);
 		CPromotionActivity promo = Robolectric.buildActivity(CPromotionActivity.class).setup().get();
 		waitFor(() -> text(promo, R.id.size_textview).startsWith("Audience: "));
+		String shown = text(promo, R.id.size_textview);
 		assertEquals(str(R.string.send_self_promotion_msg), text(promo, R.id.send_textview));
 
 		tap(promo.findViewById(R.id.preview_viewgroup));
@@ -205,6 +210,18 @@ public class PremiumTest extends JobTest {
 		waitFor(() -> "Coffee this weekend?".equals(CData.getInstance().getSetting().promotionMessage));
 		assertNotNull(setting().promotionAgeMin);
 		assertFalse(CClient.getInstance().hasIncompletePurchase());
+		// The age slider at its top, "50+", is sent as 0; the count shown before included the member over 50 as well.
+		DbSetting s = setting();
+		XmlPromotionCalcParam sent = new XmlPromotionCalcParam();
+		sent.allowMale = s.promotionAllowMale;
+		sent.allowFemale = s.promotionAllowFemale;
+		sent.newUsersOnly = s.promotionNewUsersOnly;
+		sent.ageMin = s.promotionAgeMin;
+		sent.ageMax = s.promotionAgeMax;
+		sent.distanceMax = s.promotionDistanceMax;
+		assertEquals(Integer.valueOf(0), sent.ageMax);
+		XmlPromotionCalcOk reached = new Persister().read(XmlPromotionCalcOk.class, api(myId(), myToken(), "promotion/calc", sent), false);
+		assertEquals(String.format(str(R.string.audience_size_is_n), reached.audienceSize), shown);
 	}
 
 	@Test

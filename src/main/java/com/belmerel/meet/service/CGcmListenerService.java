@@ -302,10 +302,12 @@ public class CGcmListenerService extends GcmListenerService
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				setNotificationExtras(data, intent);
 
-				// Request code 0 and FLAG_UPDATE_CURRENT mean every notification shares one
-				// PendingIntent, whose extras are replaced by the newest push. Tapping an older
-				// notification therefore opens with the latest push's data.
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// Using the current time in milliseconds, cast to int, as the notification id
+				// makes each push a separate notification instead of replacing the last one.
+				// The cast keeps only the low 32 bits, so the id can be negative. The id is also
+				// the PendingIntent's request code, so each notification keeps its own extras.
+				int notifId = (int) System.currentTimeMillis();
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Resources resources = context.getResources();
 				int height = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
@@ -324,10 +326,7 @@ public class CGcmListenerService extends GcmListenerService
 				NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				if(notifManager != null)
 				{
-					// Using the current time in milliseconds, cast to int, as the notification id
-					// makes each push a separate notification instead of replacing the last one.
-					// The cast keeps only the low 32 bits, so the id can be negative.
-					notifManager.notify((int) System.currentTimeMillis(), notifBuilder.build());
+					notifManager.notify(notifId, notifBuilder.build());
 				}
 			}
 		}
