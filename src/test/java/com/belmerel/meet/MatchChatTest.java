@@ -215,6 +215,12 @@ public class MatchChatTest extends JobTest {
 		assertEquals(80.0, new Select().from(DbUser.class).where("userId = ?", her.id).<DbUser>executeSingle().cleanRate, 0);
 	}
 
+	/** The posted notification whose text begins with the member's name; null while there is none. */
+	private static Notification notificationFrom(NotificationManager nm, Member m) {
+		return shadowOf(nm).getAllNotifications().stream()
+				.filter(n -> ("" + n.extras.get(Notification.EXTRA_TEXT)).startsWith("Member" + m.id + " ")).findFirst().orElse(null);
+	}
+
 	@Test
 	public void aPushWhileTheAppIsAwayPostsANotificationWhoseTapOpensItsTarget() {
 		CMainActivity main = login(true, 1990);
@@ -228,11 +234,10 @@ public class MatchChatTest extends JobTest {
 		for (Member m : new Member[] {her, him}) {
 			call(m, "user/like", like, XmlUserLikeOk.class);
 			GcmListenerService.pull(main);
-			waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(n -> ("" + n.extras.get(Notification.EXTRA_TEXT)).startsWith("Member" + m.id)));
+			waitFor(() -> notificationFrom(nm, m) != null);
 		}
 		// The older notification keeps her push, though his came later.
-		Notification hers = shadowOf(nm).getAllNotifications().stream().filter(n -> ("" + n.extras.get(Notification.EXTRA_TEXT)).startsWith("Member" + her.id)).findFirst().get();
-		Intent tapped = shadowOf(hers.contentIntent).getSavedIntent();
+		Intent tapped = shadowOf(notificationFrom(nm, her).contentIntent).getSavedIntent();
 		assertEquals(String.valueOf(her.id), tapped.getStringExtra("guest_user_id"));
 		CGateActivity gate = Robolectric.buildActivity(CGateActivity.class, tapped).setup().get();
 		CMainActivity again = started(gate, CMainActivity.class);
