@@ -122,6 +122,7 @@ public class CClient implements
             }
 
             if (CUtil.isEmptyString(response)) {
+                onFailure();
                 return;
             }
 
@@ -129,6 +130,7 @@ public class CClient implements
 
             Activity activity = CUtil.getCurrentActivity();
             if (activity == null) {
+                onFailure();
                 return;
             }
 
@@ -497,6 +499,7 @@ public class CClient implements
                         .execute();
 
         request.setRetryPolicy(retryPolicy);
+        request.setTag("BelmerelMeet");
         return request;
     }
 
@@ -521,7 +524,7 @@ public class CClient implements
             }
         }
 
-        long expTime = new Date().getTime() + (xmlUserLoginOk.tokenDuration.intValue() * 1000);
+        long expTime = new Date().getTime() + (xmlUserLoginOk.tokenDuration.longValue() * 1000L);
         CPrefs.put("myUserId", xmlUserLoginOk.myUserId.longValue());
         CPrefs.put("token", xmlUserLoginOk.token);
         CPrefs.put("tokenExpTime", expTime);
@@ -1010,7 +1013,7 @@ public class CClient implements
                         }
 
                         XmlUserUpdateTokenOk xmlUserUpdateTokenOk = (XmlUserUpdateTokenOk)xmlApiOk;
-                        long expTime = new Date().getTime() + (xmlUserUpdateTokenOk.tokenDuration.intValue() * 1000);
+                        long expTime = new Date().getTime() + (xmlUserUpdateTokenOk.tokenDuration.longValue() * 1000L);
 
                         CPrefs.put("token", xmlUserUpdateTokenOk.token);
                         CPrefs.put("tokenExpTime", expTime);
@@ -1067,8 +1070,6 @@ public class CClient implements
             return;
         }
 
-        final WeakReference<CClient> weakClient = new WeakReference<CClient>(this);
-
         XmlUserSetParam xmlUserSetParam = new XmlUserSetParam();
         xmlUserSetParam.isOnline = true;
 
@@ -1100,19 +1101,11 @@ public class CClient implements
                             String alertMessage
                     ) {
 
-                        if (weakClient.get() != null) {
-                            weakClient.get().updatingToken = false;
-                        }
-
                         return true;
                     }
 
                     @Override
                     public boolean onFailure() {
-
-                        if (weakClient.get() != null) {
-                            weakClient.get().updatingToken = false;
-                        }
 
                         return true;
                     }
