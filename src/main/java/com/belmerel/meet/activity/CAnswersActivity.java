@@ -241,6 +241,7 @@ public class CAnswersActivity extends CBaseActivity {
 
                     // Errors end the load the same way success does, so the spinner, swipe and
                     // in-flight marker are all reset.
+                    weakActivity.get().loadingAfterN = 0;
                     weakActivity.get().getItemsFinished();
                     weakActivity.get().hideLoadingMoreViewGroup(false);
 
@@ -253,6 +254,7 @@ public class CAnswersActivity extends CBaseActivity {
                         return false;
                     }
 
+                    weakActivity.get().loadingAfterN = 0;
                     weakActivity.get().getItemsFinished();
                     weakActivity.get().hideLoadingMoreViewGroup(false);
 
