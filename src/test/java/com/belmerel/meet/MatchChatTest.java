@@ -24,6 +24,7 @@ import com.belmerel.meet.service.CGcmListenerService;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.google.android.gms.iid.InstanceID;
 import com.belmerel.meet.activity.CMainActivity;
+import com.belmerel.meet.db.DbChat;
 import com.belmerel.meet.db.DbMatch;
 import com.belmerel.meet.db.DbUser;
 import com.eugeneek.smilebar.SmileBar;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -279,6 +281,16 @@ public class MatchChatTest extends JobTest {
 		assertTrue(sent.picS3, sent.picS3 != null && !sent.picS3.isEmpty());
 		HttpURLConnection http = (HttpURLConnection) new URL(CS3Mgr.getInstance().getCfUsrUri(sent.picS3)).openConnection();
 		assertEquals(200, http.getResponseCode());
+	}
+
+	@Test
+	public void openingTheChatKeepsTheLoadedMessagesStored() {
+		CMainActivity main = login(true, 1990);
+		Member me = current(), her = other();
+		long chatId = say(her, match(me, her), "still stored?").chatId;
+		CChatActivity chat = openChat(main);
+		waitFor(() -> find(chat.findViewById(R.id.list_recyclerview), "still stored?") != null);
+		assertNotNull(new Select().from(DbChat.class).where("chatId = ?", chatId).executeSingle());
 	}
 
 	@Test

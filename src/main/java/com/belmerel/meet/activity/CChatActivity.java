@@ -177,7 +177,7 @@ public class CChatActivity extends CBaseActivity {
 	private Uri takenPhotoUri;
 	private Map<Integer, Uri> takenPhotoUriDic;
 	private Uri croppedPhotoUri;
-	private Map<Integer, Uri> croppedPhotoUriDic;
+	private Map<Integer, Uri> croppedPhotoUriDic = new HashMap<Integer, Uri>(10);
 	private List<Integer> sendingChatTags;
 	private TimerTask chatReadTimerTask;
 	
@@ -311,6 +311,7 @@ public class CChatActivity extends CBaseActivity {
 							// refreshed.
 							if (!dbChat.hasRead && !(dbChat.creationTime < lastChatTimestamp)) {
 								dbChat.hasRead = true;
+								dbChat.save();
 								modified = true;
 							}
 						}
@@ -349,7 +350,11 @@ public class CChatActivity extends CBaseActivity {
 		};
 		// The read timer fires every 500 ms on the Timer's background thread. The work is posted
 		// to the main-thread handler because getItems touches views and the item list.
-		timer.scheduleAtFixedRate(chatReadTimerTask, 500, 500);
+		try {
+			timer.scheduleAtFixedRate(chatReadTimerTask, 500, 500);
+		} catch (IllegalStateException e) {
+			chatReadTimerTask = null;
+		}
 	}
 	
 	private void stopChatReadTimer() {
@@ -627,7 +632,7 @@ public class CChatActivity extends CBaseActivity {
 						
 						//	skip chats already listed
 						for (CChatItem chatItem : activity.items) {
-							if (chatItem.getDbChat().chatId.equals(dbChat.chatId)) {
+							if (dbChat.chatId.equals(chatItem.getDbChat().chatId)) {
 								add = false;
 								break;
 							}
@@ -770,10 +775,11 @@ public class CChatActivity extends CBaseActivity {
 						// It is the anchor for the next incremental fetch.
 						activity.lastChatMsg = (activity.items.size() == 0 ? null : activity.items.get(activity.items.size() - 1));
 						
-						String s = (dbChatIds.size() == 0 ? "NULL" : TextUtils.join(",", dbChatIds));
+						String s = (dbChatIds.size() == 0 ? "NULL" : TextUtils.join(",", Collections.nCopies(dbChatIds.size(), "?")));
 						new Delete()
 							.from(DbChat.class)
-							.where("matchId = ? AND (chatId IS NOT NULL OR NOT (chatId IN (?)))", activity.dbMatch.matchId, s)
+							.where("matchId = ? AND chatId IS NOT NULL", activity.dbMatch.matchId)
+							.where("NOT (chatId IN (" + s + "))", dbChatIds.toArray())
 							.execute();
 					} else {
 						//	load_more
@@ -791,7 +797,7 @@ public class CChatActivity extends CBaseActivity {
 							
 							//	skip chats already listed
 							for (CChatItem chatItem : activity.items) {
-								if (chatItem.getDbChat().chatId.equals(dbChat.chatId)) {
+								if (dbChat.chatId.equals(chatItem.getDbChat().chatId)) {
 									add = false;
 									break;
 								}
@@ -1363,7 +1369,7 @@ public class CChatActivity extends CBaseActivity {
 		}
 		
 		int count = cameraBeginTimes.size();
-		if (count > 1) {
+		if (count > 0) {
 			if (count == 1) {
 				Date cameraBeginTime = cameraBeginTimes.get(0);
 				CUtil.deleteImagesFromMediaStore(this, cameraBeginTime);
@@ -1689,7 +1695,7 @@ public class CChatActivity extends CBaseActivity {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, takenPhotoUri);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
 		intent.putExtra("return-data", false);
-		intent.putExtra("android.intent.extras.LENS_FACING_FRON\u200c\u200bT", 1);			//Front
+		intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);			//Front
 		intent.putExtra("android.intent.extras.CAMERA_FACING", 1);					//Front
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivityForResult(intent, 20);
