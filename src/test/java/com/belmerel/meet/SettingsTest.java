@@ -206,6 +206,19 @@ public class SettingsTest extends JobTest {
 	}
 
 	@Test
+	public void filterLeftAsItIsKeepsTheStoredDistance() {
+		CMainActivity main = loginInSeoul(false, 1992);
+		DbSetting setting = CData.getInstance().getSetting();
+		setting.distanceMax = 128;
+		setting.save();
+		tap(main.findViewById(R.id.filters_textview));
+		CFilterActivity filter = nextActivity(main, CFilterActivity.class);
+		tap(filter.findViewById(R.id.done_textview));
+		waitFor(filter::isFinishing);
+		assertEquals(Integer.valueOf(128), CData.getInstance().getSetting().distanceMax);
+	}
+
+	@Test
 	public void notificationSwitchAndDistanceUnitAreSetOneFieldAtATimeAndTermsOpenTheServersPage() {
 		CSettingActivity settings = openSettings(loginInSeoul(false, 1991));
 		DbSetting setting = CData.getInstance().getSetting();

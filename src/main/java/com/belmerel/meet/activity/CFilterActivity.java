@@ -88,7 +88,7 @@ public class CFilterActivity extends CBaseActivity implements
 		if (realLeftValue > age_slider.getAbsoluteMaxValue()) {
 			DbSetting settingRow = CData.getInstance().getSetting();
 			Assert.assertNotNull(settingRow);
-			if (age >= settingRow.ageMax) {
+			if (age >= filterAgeMax) {
 				age = settingRow.ageMin;
 			}
 		}
@@ -116,9 +116,9 @@ public class CFilterActivity extends CBaseActivity implements
 	
 	private int getDistanceSliderDistance() {
 		double x = distance_slider.getSelectedMaxValue();
-		// The value is truncated rather than rounded, so the distance shown and the one compared
-		// with settingRow.distanceMax always agree.
-		int distance = (int)(CConfig.MIN_FILTER_DISTANCE + x * filterDistanceDelta);
+		// The value is rounded, so a stored distance maps back to itself, and the distance shown
+		// and the one compared with settingRow.distanceMax always agree.
+		int distance = (int)Math.round(CConfig.MIN_FILTER_DISTANCE + x * filterDistanceDelta);
 		return distance;
 	}
 	
