@@ -406,14 +406,14 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
 
         final WeakReference<CMainActivity> weakActivity = new WeakReference<>(this);
         stopUpdatingLocation();
-        // Cleared here because this call consumes the pending request; the receiver retries only
-        // while the flag is true.
-        needToStartUpdatingLocation = false;
+        // Cleared once the client is ready, because this call then consumes the pending request;
+        // the receiver retries only while the flag is true.
 
         if (!CClient.getInstance().isGoogleApiClientReady()) {
             CUtil.logDebug("isGoogleApiClientReady: false");
             reverseGeoCodingWithIp(null);
         } else {
+            needToStartUpdatingLocation = false;
             LocationRequest locationRequest = new LocationRequest();
             // Updates every 20 s, never faster than every 5 s, at balanced power accuracy.
             // onLocationChanged stops updates after the first fix, so usually one fix is taken.
@@ -487,7 +487,12 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
                         try {
                             URL url = new URL("http://checkip.amazonaws.com/");
                             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-                            final String ip = in.readLine(); // you get the IP as a String
+                            final String ip;
+                            try {
+                                ip = in.readLine(); // you get the IP as a String
+                            } finally {
+                                in.close();
+                            }
                             weakActivity.get().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
