@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.belmerel.meet.CPrefs;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
@@ -97,13 +99,23 @@ public class CPhotoActivity extends CBaseActivity {
             Drawable drawable = this.photo_imageview.getDrawable();
             if (drawable != null) {
                 Bitmap bitmap = null;
-                // A drawable set directly is a BitmapDrawable; otherwise it is taken to be the
-                // Glide drawable, whose current frame holds the bitmap.
+                // A drawable set directly is a BitmapDrawable; otherwise it is a Glide drawable,
+                // possibly wrapped in a cross-fade transition whose top layer is the loaded image.
                 if (BitmapDrawable.class.isAssignableFrom(drawable.getClass())) {
                     bitmap = ((BitmapDrawable)drawable).getBitmap();
                 }
                 else {
-                    bitmap = ((GlideBitmapDrawable)drawable.getCurrent()).getBitmap();
+                    Drawable current = drawable.getCurrent();
+                    if (current instanceof TransitionDrawable) {
+                        TransitionDrawable transition = (TransitionDrawable)current;
+                        current = transition.getDrawable(transition.getNumberOfLayers() - 1);
+                    }
+                    if (current instanceof GlideBitmapDrawable) {
+                        bitmap = ((GlideBitmapDrawable)current).getBitmap();
+                    }
+                    else if (current instanceof GifDrawable) {
+                        bitmap = ((GifDrawable)current).getFirstFrame();
+                    }
                 }
 
                 // A null path means the gallery insert failed; the second constructor argument
