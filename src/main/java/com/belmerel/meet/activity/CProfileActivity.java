@@ -2058,7 +2058,7 @@ public class CProfileActivity extends CBaseActivity {
             String thisProfilePicS3 = dbUser.profilePicS3 != null ? dbUser.profilePicS3 : "";
 
             // Reload the pictures only when the color, blur state or picture sources changed
-            if (dbUser.profileColor == null || lastBlurEnabled != null && lastBlurEnabled != nowBlurEnable || !lastProfileGifS3.equals(thisProfileGifS3) || !lastProfilePicS3.equals(thisProfilePicS3)) {
+            if (dbUser.profileColor == null || lastBlurEnabled == null || lastBlurEnabled != nowBlurEnable || !lastProfileGifS3.equals(thisProfileGifS3) || !lastProfilePicS3.equals(thisProfilePicS3)) {
                 lastBlurEnabled = nowBlurEnable;
                 lastProfileGifS3 = thisProfileGifS3;
                 lastProfilePicS3 = thisProfilePicS3;
