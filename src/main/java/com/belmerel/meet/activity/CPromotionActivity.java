@@ -386,12 +386,12 @@ public class CPromotionActivity extends CBaseActivity implements ShSwitchView.On
         if (age < filterAgeMin)
             age = (int)filterAgeMin;
         // The stored age min was above the slider range and the thumb was clamped to the end. If
-        // the computed age is at or above the stored max, the stored min is used instead of the
-        // clamped value.
+        // the computed age is still the top age, the stored min is used instead of the clamped
+        // value.
         if (realLeftValue > age_slider.getAbsoluteMaxValue()) {
             DbSetting dbSetting = CData.getInstance().getSetting();
             Assert.assertNotNull(dbSetting);
-            if (age >= dbSetting.ageMax)
+            if (age == (int)filterAgeMax)
                 age = dbSetting.ageMin;
         }
         return age;
@@ -725,7 +725,11 @@ public class CPromotionActivity extends CBaseActivity implements ShSwitchView.On
                             });
                         }
                     };
-                    weakActivity.get().timer.scheduleAtFixedRate(weakActivity.get().previewTimerTask, 1000, 1000);
+                    try {
+                        weakActivity.get().timer.scheduleAtFixedRate(weakActivity.get().previewTimerTask, 1000, 1000);
+                    } catch (IllegalStateException e) {
+                        return;
+                    }
                     // The first tick is run right away so the countdown is visible at once instead
                     // of one second later.
                     weakActivity.get().onPreviewTimerTick();
