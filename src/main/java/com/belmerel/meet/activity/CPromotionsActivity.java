@@ -238,6 +238,7 @@ public class CPromotionsActivity extends CBaseActivity {
                     if(weakActivity.get() == null) {
                         return false;
                     }
+                    weakActivity.get().loadingAfterN = 0;
                     weakActivity.get().getItemsFinished();
                     weakActivity.get().hideLoadingMoreViewGroup(false);
 
@@ -249,6 +250,7 @@ public class CPromotionsActivity extends CBaseActivity {
                     if(weakActivity.get() == null) {
                         return false;
                     }
+                    weakActivity.get().loadingAfterN = 0;
                     weakActivity.get().getItemsFinished();
                     weakActivity.get().hideLoadingMoreViewGroup(false);
 
