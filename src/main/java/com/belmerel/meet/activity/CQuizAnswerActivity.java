@@ -295,16 +295,17 @@ public class CQuizAnswerActivity extends CBaseActivity {
             // The starting margin is captured before the animation begins, so each frame is
             // computed from a fixed origin and does not accumulate.
             final int oldLeftMargin = lParams.leftMargin;
-            // Each step moves every panel left by one panel width plus one sibling gap, which
-            // brings the next panel to the position where the first one started.
+            // Each panel's target sits one panel width plus one sibling gap per index away from the
+            // current panel, which rests where the first one started.
             final int scrollOffset = answerPanelWidth + answerPanelGapToSiblingSide;
+            final int newLeftMargin = answerPanelGapToParentSide + (idx - currentAnswerPanelIndex) * scrollOffset;
             Animation animation = new Animation() {
                 @Override
                 protected void applyTransformation(float interpolatedTime, android.view.animation.Transformation t) {
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) answerPanel.getLayoutParams();
                     // Changing the margin triggers a relayout on every frame, so the panels really
                     // move; a transform animation would only shift the drawn pixels.
-                    layoutParams.leftMargin = oldLeftMargin - (int) (scrollOffset * interpolatedTime);
+                    layoutParams.leftMargin = oldLeftMargin + (int) ((newLeftMargin - oldLeftMargin) * interpolatedTime);
                     answerPanel.setLayoutParams(layoutParams);
                 }
             };
