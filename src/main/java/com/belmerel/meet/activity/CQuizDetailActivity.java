@@ -190,12 +190,22 @@ public class CQuizDetailActivity extends CBaseActivity {
             // Returning false leaves error handling to the client's default behavior.
             @Override
             public boolean onApiError(String errorReason, String errorUserTitle, String errorAlertTitle, String errorAlertMessage) {
+                CQuizDetailActivity activity = weakActivity.get();
+                if (activity != null) {
+                    activity.stopLoading();
+                }
+
                 // The default behavior of the api error is ok.
                 return false;
             }
 
             @Override
             public boolean onFailure() {
+                CQuizDetailActivity activity = weakActivity.get();
+                if (activity != null) {
+                    activity.stopLoading();
+                }
+
                 // The default behavior of the failure is ok.
                 return false;
             }
