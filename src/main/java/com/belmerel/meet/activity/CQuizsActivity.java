@@ -508,7 +508,7 @@ public class CQuizsActivity extends CBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quizs_activity);
 		// Lets the base class set up the navbar views by these ids.
-		setup(new int[] { R.id.navbarback_viewgroup, R.id.edit_edittext, R.id.done_textview }, false);
+		setup(new int[] { R.id.navbarback_viewgroup, R.id.edit_textview, R.id.done_textview }, false);
 		edit_textview = (TextView)findViewById(R.id.edit_textview);
 		done_textview = (TextView)findViewById(R.id.done_textview);
 		list_recyclerview = (RecyclerView)findViewById(R.id.list_recyclerview);
