@@ -716,7 +716,7 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
 
                     // The notice is shown only if the activity still exists, because CAlertView
                     // needs a live activity to attach to.
-                    Activity activity = weakActivity.get();
+                    CSettingActivity activity = weakActivity.get();
                     if (activity != null) {
                         XmlUserSetOk xmlUserSetOk = (XmlUserSetOk) xmlApiOk;
                         ActiveAndroid.beginTransaction();
@@ -727,11 +727,13 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
                             ActiveAndroid.endTransaction();
                         }
 
-                        final CAlertView alertView = new CAlertView(activity, 0);
-                        alertView.setShouldDismissOnTapOutside(true);
-                        alertView.setTitle(null, activity.getString(R.string.clear_to_others_on));
-                        alertView.addCloseButton(activity.getString(R.string.dismiss));
-                        alertView.show();
+                        if (activity.cleartoothers_switch.isOn()) {
+                            final CAlertView alertView = new CAlertView(activity, 0);
+                            alertView.setShouldDismissOnTapOutside(true);
+                            alertView.setTitle(null, activity.getString(R.string.clear_to_others_on));
+                            alertView.addCloseButton(activity.getString(R.string.dismiss));
+                            alertView.show();
+                        }
                     }
                 }
             }, true, true);
