@@ -165,8 +165,8 @@ public class CVideoActivity extends CBaseActivity implements SurfaceHolder.Callb
             }
         });
 
-        // If the data source fails, the exception is only logged. prepareAsync still runs in
-        // surfaceCreated, and onPrepared may never arrive, so the loading indicator stays visible.
+        // If the data source fails, the exception is logged and the player is released, so
+        // surfaceCreated skips preparation and the loading indicator stays visible.
         try {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(this, Uri.parse(videoUri));
@@ -174,6 +174,7 @@ public class CVideoActivity extends CBaseActivity implements SurfaceHolder.Callb
 
         } catch (Exception exception) {
             CUtil.logException(exception);
+            resetMediaPlayer();
         }
 
         controllerView = new CVideoControllerView(this);
@@ -222,6 +223,10 @@ public class CVideoActivity extends CBaseActivity implements SurfaceHolder.Callb
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if(mediaPlayer == null) {
+            return;
+        }
+
         mediaPlayer.setDisplay(holder);
         // Preparation waits for surfaceCreated so the display is attached before playback can
         // start. onPrepared then starts the video and sets the prepared flag.
