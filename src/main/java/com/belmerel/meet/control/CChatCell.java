@@ -107,10 +107,10 @@ public class CChatCell extends RecyclerView.ViewHolder {
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) photo_viewgroup.getLayoutParams();
         // The photo box is square and fills the smallest balloon, less margins and padding. For
         // example, a minBalloonWidth of 200 with margins of 4+4 and padding of 8+8 gives 176.
-        // Width subtracts the vertical margins and height the horizontal ones; with equal margins
+        // Width subtracts the horizontal margins and height the vertical ones; with equal margins
         // the result is the same.
-        layoutParams.width = minBalloonWidth - (layoutParams.topMargin + layoutParams.bottomMargin) - (balloon_viewgroup.getPaddingLeft() + balloon_viewgroup.getPaddingRight());
-        layoutParams.height = minBalloonWidth - (layoutParams.leftMargin + layoutParams.rightMargin) - (balloon_viewgroup.getPaddingTop() + balloon_viewgroup.getPaddingBottom());
+        layoutParams.width = minBalloonWidth - (layoutParams.leftMargin + layoutParams.rightMargin) - (balloon_viewgroup.getPaddingLeft() + balloon_viewgroup.getPaddingRight());
+        layoutParams.height = minBalloonWidth - (layoutParams.topMargin + layoutParams.bottomMargin) - (balloon_viewgroup.getPaddingTop() + balloon_viewgroup.getPaddingBottom());
         photo_viewgroup.setLayoutParams(layoutParams);
     }
 
