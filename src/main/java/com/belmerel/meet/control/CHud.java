@@ -25,6 +25,7 @@ public class CHud {
     private Context context;
     private Dialog dialog;
     private View view;
+    private ObjectAnimator animator;
 
     @SuppressLint("InflateParams")
     public CHud(Context theContext) {
@@ -61,9 +62,8 @@ public class CHud {
                             PropertyValuesHolder propScaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 0.7f);
                             PropertyValuesHolder propScaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 0.7f);
 
-                            ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(weakIconView.get(), propScaleX, propScaleY);
-                            // Scales to 0.7 and back every half second, forever; it stops only
-                            // when the view goes with the dialog.
+                            animator = ObjectAnimator.ofPropertyValuesHolder(weakIconView.get(), propScaleX, propScaleY);
+                            // Scales to 0.7 and back every half second until hide cancels it.
                             animator.setRepeatCount(ValueAnimator.INFINITE);
                             animator.setRepeatMode(ValueAnimator.REVERSE);
                             animator.setDuration(500);
@@ -80,6 +80,10 @@ public class CHud {
     public void hide() {
         if ((dialog != null) && (dialog.isShowing())) {
             dialog.dismiss();
+            if (animator != null) {
+                animator.cancel();
+                animator = null;
+            }
 
             // Dropping the dialog makes each instance single-use: after hide, show does nothing,
             // so a new CHud is needed each time.
