@@ -53,7 +53,7 @@ public class CProfileAnswerView extends RelativeLayout {
         profileAnswerView.answer_textview = (TextView)profileAnswerView.findViewById(R.id.answer_textview);
 
         profileAnswerView.body_textview.setTypeface(CUtil.getHelveticaFont(context));
-        profileAnswerView.body_textview.setTypeface(CUtil.getHelveticaThinFont(context));
+        profileAnswerView.answer_textview.setTypeface(CUtil.getHelveticaThinFont(context));
 
         // Answer 0 means "yes"
         profileAnswerView.result_view.setBackgroundResource((dbMatchReqAnswer.answer.equals(dbMatchReqAnswer.correctAnswer))? R.drawable.meet_quiz_result_o: R.drawable.meet_quiz_result_x);
