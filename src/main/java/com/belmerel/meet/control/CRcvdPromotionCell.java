@@ -232,6 +232,7 @@ public class CRcvdPromotionCell extends RecyclerView.ViewHolder {
 
       // Setup highlight.
       highlight_viewgroup.setVisibility(View.INVISIBLE);
+      highlight_viewgroup.clearAnimation();
       highlight1_view.clearAnimation();
       highlight2_view.clearAnimation();
 
