@@ -69,7 +69,7 @@ public class CResizeSurfaceView extends SurfaceView {
             }
         } else if (wndWidth > wndHeight) {  // landscape
             if (vidWidth > vidHeight) {  // landscape
-                if (wndWidth * vidRatio > vidHeight) {
+                if (wndWidth * vidRatio > wndHeight - marginPixel) {
                     lp.height = wndHeight - marginPixel;
                     lp.width = (int) ((wndHeight - marginPixel) / vidRatio);
                 } else {
