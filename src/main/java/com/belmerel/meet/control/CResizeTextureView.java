@@ -67,7 +67,7 @@ public class CResizeTextureView extends TextureView {
             }
         } else if (wndWidth > wndHeight) {  // landscape
             if (vidWidth > vidHeight) {  // landscape
-                if (wndWidth * vidRatio > vidHeight) {
+                if (wndWidth * vidRatio > wndHeight - marginPixel) {
                     lp.height = wndHeight - marginPixel;
                     lp.width = (int) ((wndHeight - marginPixel) / vidRatio);
                 } else {
