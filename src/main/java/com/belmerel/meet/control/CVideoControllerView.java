@@ -144,7 +144,14 @@ public class CVideoControllerView extends FrameLayout implements RangeSeekBar.On
 
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The view attaches itself to the anchor, so the caller must not add it separately.
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).removeView(this);
+        }
         this.anchorView.addView(this, frameParams);
+        if (isShowing) {
+            resetAutoHide();
+            resetAutoUpdate();
+        }
 
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.video_controller_view, null, false);
         addView(rootView, frameParams);
