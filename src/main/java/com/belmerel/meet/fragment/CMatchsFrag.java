@@ -156,6 +156,7 @@ public class CMatchsFrag extends CBaseFrag{
 					dbMatch.delete();
 				}
 				items.remove(dbMatch);
+				setNoItems(items.size() == 0);
 				list_recyclerview.getAdapter().notifyDataSetChanged();
 				break;
 			}
