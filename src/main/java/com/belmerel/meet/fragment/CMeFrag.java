@@ -58,6 +58,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
@@ -667,6 +668,13 @@ public class CMeFrag extends CBaseFrag {
 						Long videoWidth = CUtil.getMediaInfoLong(mediaInfoGetter, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 						Long videoHeight = CUtil.getMediaInfoLong(mediaInfoGetter, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 						Long rotation = CUtil.getMediaInfoLong(mediaInfoGetter, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+						if (mediaInfoGetter != null) {
+							try {
+								mediaInfoGetter.release();
+							} catch (IOException e) {
+								CUtil.logException(e);
+							}
+						}
 						mime = mime != null ? mime : "";
 						// Missing metadata becomes 0. A duration of 0 then makes step 3 apply the
 						// 10 second cut.
@@ -814,7 +822,7 @@ public class CMeFrag extends CBaseFrag {
 			cmdList.add("-level");
 			cmdList.add("3.1");
 
-			// Landscape is scaled to a height of 480, portrait to a width of 640. Sources that are
+			// Landscape is scaled to a height of 480, portrait to a width of 480. Sources that are
 			// already 640x480 or 480x640 skip the filter. Square sources are always scaled to a
 			// height of 480.
 			if (srcVideoWidth > srcVideoHeight) {
@@ -825,7 +833,7 @@ public class CMeFrag extends CBaseFrag {
 			} else if (srcVideoWidth < srcVideoHeight) {
 				if (this.srcVideoWidth != 480 || this.srcVideoHeight != 640) {
 					cmdList.add("-vf");
-					cmdList.add("scale=640:-2");
+					cmdList.add("scale=480:-2");
 				}
 			} else {
 				cmdList.add("-vf");
@@ -1166,7 +1174,7 @@ public class CMeFrag extends CBaseFrag {
 				} else {
 					canTakePhoto = false;
 				}
-				boolean isFFmpegSupported = CFFMpegMgr.getInstance().getFFmpeg().isSupported();
+				boolean isFFmpegSupported = CFFMpegMgr.getInstance().getFFmpeg() != null && CFFMpegMgr.getInstance().getFFmpeg().isSupported();
 
 				// Button indices are given in order of insertion, so each index matches its
 				// position in otherButtonTitles. Entries left out stay at -1, which never matches
