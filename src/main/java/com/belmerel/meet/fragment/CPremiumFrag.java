@@ -171,6 +171,7 @@ public class CPremiumFrag extends CBaseFrag implements ViewTreeObserver.OnGlobal
             if (panel1video_surfacetexture != null) {
                 Surface s = new Surface(panel1video_surfacetexture);
                 this.panel1MediaPlayer.setSurface(s);
+                s.release();
                 this.panel1MediaPlayer.prepareAsync();
             }
         } catch (Exception e) {
@@ -206,6 +207,7 @@ public class CPremiumFrag extends CBaseFrag implements ViewTreeObserver.OnGlobal
             if (panel3video_surfacetexture != null) {
                 Surface s = new Surface(panel3video_surfacetexture);
                 this.panel3MediaPlayer.setSurface(s);
+                s.release();
                 this.panel3MediaPlayer.prepareAsync();
             }
         } catch (Exception e2) {
@@ -528,9 +530,8 @@ public class CPremiumFrag extends CBaseFrag implements ViewTreeObserver.OnGlobal
                     weakFrag.get().resetPanel1MediaPlayer();
                     weakFrag.get().panel1video_surfacetexture = null;
 
-                    // Returning false means the TextureView does not release the SurfaceTexture
-                    // itself.
-                    return false;
+                    // Returning true means the TextureView releases the SurfaceTexture itself.
+                    return true;
                 }
 
                 @Override
@@ -566,7 +567,7 @@ public class CPremiumFrag extends CBaseFrag implements ViewTreeObserver.OnGlobal
                     weakFrag.get().resetPanel3MediaPlayer();
                     weakFrag.get().panel3video_surfacetexture = null;
 
-                    return false;
+                    return true;
                 }
 
                 @Override
