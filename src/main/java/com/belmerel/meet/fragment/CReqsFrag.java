@@ -353,6 +353,7 @@ public class CReqsFrag extends CBaseFrag {
             @Override
             public boolean onApiError(String errorReason, String errorExtra, String alertTitle, String alertMessage) {
                 if (weakFrag.get() == null) return false;
+                weakFrag.get().loadingAfterN = 0;
                 weakFrag.get().getItemsFinished();
                 weakFrag.get().hideLoadingMoreViewGroup(false);
 
@@ -362,6 +363,7 @@ public class CReqsFrag extends CBaseFrag {
             @Override
             public boolean onFailure() {
                 if (weakFrag.get() == null) return false;
+                weakFrag.get().loadingAfterN = 0;
                 weakFrag.get().getItemsFinished();
                 weakFrag.get().hideLoadingMoreViewGroup(false);
 
