@@ -320,7 +320,7 @@ public class CGcmListenerService extends GcmListenerService
 				notifBuilder.setContentTitle(context.getString(R.string.coovilmeet));
 				notifBuilder.setContentText(alert);
 				notifBuilder.setAutoCancel(true);
-				notifBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+				notifBuilder.setDefaults(0);
 				notifBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
 				NotificationManager notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
