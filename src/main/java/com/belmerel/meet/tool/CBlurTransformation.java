@@ -148,7 +148,8 @@ public class CBlurTransformation implements Transformation<Bitmap> {
     @Override
     public String getId() {
         // Glide uses this id as part of the cache key for transformed images.
-        return "CBlurTransformation(radius=" + radius + ", sampling=" + sampling + ")";
+        return "CBlurTransformation(radius=" + radius + ", sampling=" + sampling
+                + ", targetWidth=" + targetWidth + ", targetHeight=" + targetHeight + ")";
     }
 
 }
