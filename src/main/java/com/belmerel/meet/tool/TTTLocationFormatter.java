@@ -117,9 +117,8 @@ public class TTTLocationFormatter {
                     unitStr = mContext.getString(R.string.yard_unit);
                 } else {
                     decimalStr = mNumberFormatter.format(miles);
-                    // Only distances strictly between 1 and 1.1 miles, which display as "1", take
-                    // the singular unit.
-                    if (miles > 1 && miles < 1.1) {
+                    // Only distances that display as "1" take the singular unit.
+                    if (decimalStr.equals(mNumberFormatter.format(1))) {
                         unitStr = mContext.getString(R.string.mile_unit_singular);
                     } else {
                         unitStr = mContext.getString(R.string.mile_unit_plural);
