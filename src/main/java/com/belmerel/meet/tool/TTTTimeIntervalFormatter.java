@@ -80,6 +80,7 @@ public class TTTTimeIntervalFormatter {
         // is read. They run from largest to smallest, so the first non-zero unit names the
         // interval.
         int fields[] = {Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
+        long units[] = {YEAR_TO_SECS, MONTH_TO_SECS, WEAK_TO_SECS, DAY_TO_SECS, HOUR_TO_SECS, MINUTE_TO_SECS, 1};
         for (int i=0; i<fields.length;i++) {
             long delta = 0;
 
@@ -121,7 +122,7 @@ public class TTTTimeIntervalFormatter {
             // text as approximate. For example, with end 90 minutes before start, 5400 s gives "1
             // hour", and the later minute count is non-zero, so the flag is set.
             if (delta != 0) {
-                seconds -= delta;
+                seconds -= delta * units[i];
                 delta = Math.abs(delta);
                 if (text == null) {
                     String s = localizedUnitString(delta, fields[i]);
