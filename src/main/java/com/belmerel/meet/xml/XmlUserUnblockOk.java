@@ -8,7 +8,7 @@ import org.simpleframework.xml.Root;
  * XML container object to store the result output of the USER_UNBLOCK API call.
  *
  */
-@Root(name = "userLogoutOk", strict = false)
+@Root(name = "userUnblockOk", strict = false)
 @Namespace(reference = "https://www.datingservice.example")
 public class XmlUserUnblockOk {
 
