@@ -376,6 +376,7 @@ public class CMatchsFrag extends CBaseFrag{
 				@Override
 				public boolean onApiError(String errorReason, String errorExtra, String alertCaption, String alertMessage){
 					if (weakFrag.get() != null){
+						weakFrag.get().loadingAfterN = 0;
 						weakFrag.get().getItemsFinished();
 						weakFrag.get().hideLoadingMoreViewGroup(false);
 					}
@@ -385,6 +386,7 @@ public class CMatchsFrag extends CBaseFrag{
 				@Override
 				public boolean onFailure(){
 					if (weakFrag.get() != null){
+						weakFrag.get().loadingAfterN = 0;
 						weakFrag.get().getItemsFinished();
 						weakFrag.get().hideLoadingMoreViewGroup(false);
 					}

@@ -398,6 +398,7 @@ public class CMeetFrag extends CBaseFrag
 						return false;
 					}
 					
+					weakFrag.get().loadingAfterN = 0;
 					weakFrag.get().getItemsFinished();
 					weakFrag.get().hideLoadingMoreViewGroup(false);
 					return true;
@@ -411,6 +412,7 @@ public class CMeetFrag extends CBaseFrag
 						return false;
 					}
 					
+					weakFrag.get().loadingAfterN = 0;
 					weakFrag.get().getItemsFinished();
 					weakFrag.get().hideLoadingMoreViewGroup(false);
 					return true;
