@@ -392,7 +392,7 @@ public class CPromotionActivity extends CBaseActivity implements ShSwitchView.On
             DbSetting dbSetting = CData.getInstance().getSetting();
             Assert.assertNotNull(dbSetting);
             if (age == (int)filterAgeMax)
-                age = dbSetting.ageMin;
+                age = dbSetting.promotionAgeMin != null ? dbSetting.promotionAgeMin : dbSetting.ageMin;
         }
         return age;
     }
