@@ -219,6 +219,7 @@ public class CReqCell extends RecyclerView.ViewHolder {
         // Hidden and stopped first so a recycled holder drops the flip left from its previous row
         // before the flag is read.
         highlight_viewgroup.setVisibility(View.INVISIBLE);
+        highlight_viewgroup.clearAnimation();
         highlight1_view.clearAnimation();
         highlight2_view.clearAnimation();
 
