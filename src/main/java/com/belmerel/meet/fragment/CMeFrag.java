@@ -1253,7 +1253,7 @@ public class CMeFrag extends CBaseFrag {
 			// The capture is limited to 10 seconds, the same as the upload limit.
 			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
 			intent.putExtra("return-data", false);
-			intent.putExtra("android.intent.extras.LENS_FACING_FRON\u200c\u200bT", 1);
+			intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
 			intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivityForResult(intent, TAKE_VIDEO_REQUEST_CODE);
@@ -1282,7 +1282,7 @@ public class CMeFrag extends CBaseFrag {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, this.takenPhotoUri);
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
 			intent.putExtra("return-data", false);
-			intent.putExtra("android.intent.extras.LENS_FACING_FRON\u200c\u200bT", 1);
+			intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
 			intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivityForResult(intent, TAKE_PHOTO_REQUEST_CODE);
