@@ -15,7 +15,7 @@ public class TTTTimeIntervalFormatter {
      */
     private static final long YEAR_TO_SECS  = 31536000;
     private static final long MONTH_TO_SECS = 2592000;
-    private static final long WEAK_TO_SECS  = 604800;
+    private static final long WEEK_TO_SECS  = 604800;
     private static final long DAY_TO_SECS   = 86400;
     private static final long HOUR_TO_SECS  = 3600;
     private static final long MINUTE_TO_SECS= 60;
@@ -67,7 +67,7 @@ public class TTTTimeIntervalFormatter {
             end_time = currTime;
         }
 
-        boolean usesAppuxQualifier = false;
+        boolean usesApproximateQualifier = false;
         // Positive when start_time is later than end_time, which selects the past expression
         // below.
         long seconds = (start_time.getTimeInMillis() - end_time.getTimeInMillis()) / 1000;
@@ -80,7 +80,7 @@ public class TTTTimeIntervalFormatter {
         // is read. They run from largest to smallest, so the first non-zero unit names the
         // interval.
         int fields[] = {Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_MONTH, Calendar.DATE, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
-        long units[] = {YEAR_TO_SECS, MONTH_TO_SECS, WEAK_TO_SECS, DAY_TO_SECS, HOUR_TO_SECS, MINUTE_TO_SECS, 1};
+        long units[] = {YEAR_TO_SECS, MONTH_TO_SECS, WEEK_TO_SECS, DAY_TO_SECS, HOUR_TO_SECS, MINUTE_TO_SECS, 1};
         for (int i=0; i<fields.length;i++) {
             long delta = 0;
 
@@ -94,7 +94,7 @@ public class TTTTimeIntervalFormatter {
                     break;
                 }
                 case Calendar.WEEK_OF_MONTH: {
-                    delta = seconds/WEAK_TO_SECS;
+                    delta = seconds/WEEK_TO_SECS;
                     break;
                 }
                 case Calendar.DATE: {
@@ -129,7 +129,7 @@ public class TTTTimeIntervalFormatter {
                     String value = String.valueOf(delta);
                     text = String.format(mContext.getString(R.string.value_unit), value, s);
                 } else {
-                    usesAppuxQualifier = true;
+                    usesApproximateQualifier = true;
                 }
             }
         }
@@ -143,7 +143,7 @@ public class TTTTimeIntervalFormatter {
             text = String.format(mDeicticExpressionFormat, text, deictic_exp);
             // mUsesApproximateQualifier is false unless a caller sets it, so by default no
             // qualifier is added.
-            if (usesAppuxQualifier && mUsesApproximateQualifier) {
+            if (usesApproximateQualifier && mUsesApproximateQualifier) {
                 text = String.format(mApproximateQualifierFormat, text);
             }
         }
