@@ -328,16 +328,16 @@ public class CVideoControllerView extends FrameLayout implements RangeSeekBar.On
             // Converts to whole seconds and splits into two-digit fields: 125000 ms gives 125,
             // then 2 and 5, shown as "02:05".
             int elapsedTime = elapsedTimeInMilliSec / 1000;
-            int hour = elapsedTime / 60;
-            int minute = elapsedTime - hour * 60;
-            elpasedtime_textview.setText(String.format("%02d:%02d", hour, minute));
+            int minutes = elapsedTime / 60;
+            int seconds = elapsedTime - minutes * 60;
+            elpasedtime_textview.setText(String.format("%02d:%02d", minutes, seconds));
 
             // Remaining time uses whole seconds of both values: duration 300000 and position
             // 125000 give 300 - 125 = 175, shown as "-02:55".
             int lefttime = duration / 1000 - elapsedTime;
-            hour = lefttime / 60;
-            minute = lefttime - hour * 60;
-            lefttime_textview.setText(String.format("-%02d:%02d", hour, minute));
+            minutes = lefttime / 60;
+            seconds = lefttime - minutes * 60;
+            lefttime_textview.setText(String.format("-%02d:%02d", minutes, seconds));
 
             int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             volume_slider.setSelectedMaxValue((double)(currentVolume) / maxVolume);
