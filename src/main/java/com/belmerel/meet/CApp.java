@@ -240,7 +240,7 @@ public class CApp extends Application {
      * Logs out locally, clears the rating prefs and restarts at the gate screen with a fresh task.
      * With no activity given or current, only the local logout runs.
      */
-    public static void handleDataInconstancy(Activity activity) {
+    public static void handleDataInconsistency(Activity activity) {
         CClient.getInstance().didLogout();
         CData.getInstance().didLogout();
         RateThisApp.clearSharedPreferences(activity);

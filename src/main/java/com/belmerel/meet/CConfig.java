@@ -11,7 +11,7 @@ public class CConfig {
 	public static final boolean STOP_GIF_WHEN_INVISIBLE = true;
 	public static final boolean DISABLE_SELF_PROMOTION = false;
 	public static final boolean SHOW_SELF_PROMOTION_POPUP_IMMEDIATELY = false;
-	public static final boolean SHOW_ALWAYS_ABSOULTE_AGE = true;
+	public static final boolean SHOW_ALWAYS_ABSOLUTE_AGE = true;
 	public static final boolean ALWAYS_PING_ON_LOGIN = false;
 	public static final int MAX_VIDEO_LENGTH = 10;
 	public static final int MIN_CLICK_INTERVAL = 500;

@@ -331,13 +331,13 @@ public final class CUtil {
 
 	/**
 	 * The age band of five years the age falls in, e.g. "25~29", unless the exact age is always
-	 * shown (CConfig.SHOW_ALWAYS_ABSOULTE_AGE).
+	 * shown (CConfig.SHOW_ALWAYS_ABSOLUTE_AGE).
 	 */
 	public static String getRelativeAge(Context c, Integer birthYear, boolean shortForm) {
 		if (birthYear == null) {
 			return "";
 		}
-		if (CConfig.SHOW_ALWAYS_ABSOULTE_AGE) {
+		if (CConfig.SHOW_ALWAYS_ABSOLUTE_AGE) {
 			return getAbsoluteAge(c, birthYear, shortForm);
 		}
 		int age = getAgeWithBirthYear(birthYear);
@@ -451,7 +451,7 @@ public final class CUtil {
 	 * Tells the user that notifications are off, with a button to the app's notification settings.
 	 * Without force it shows only when they really are off.
 	 */
-	public static void alertPushNotifDiabled(Activity a, boolean force) {
+	public static void alertPushNotifDisabled(Activity a, boolean force) {
 		if (a == null || a.isFinishing() || (!force && isPushNotifEnabled())) {
 			return;
 		}

@@ -280,7 +280,7 @@ public class CAddQuizActivity extends CBaseActivity {
 		// get intent parameters
 		Intent intent = getIntent();
 		if (intent == null) {
-			CApp.handleDataInconstancy(this);
+			CApp.handleDataInconsistency(this);
 			return;
 		}
 

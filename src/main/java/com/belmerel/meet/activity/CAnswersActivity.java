@@ -352,7 +352,7 @@ public class CAnswersActivity extends CBaseActivity {
 
         Intent intent = getIntent();
         if (intent == null) {
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
             return;
         }
 
@@ -366,7 +366,7 @@ public class CAnswersActivity extends CBaseActivity {
         // With no matching quiz stored locally, the screen cannot show a title or query answers,
         // so it bails out.
         if (dbQuiz == null) {
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
             return;
         }
 

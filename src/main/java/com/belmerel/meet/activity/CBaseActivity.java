@@ -58,7 +58,7 @@ abstract public class CBaseActivity extends LocalizationActivity {
      */
     private List<WeakReference<Dialog>> attachedDialogs = new ArrayList<>();
     // quitting app feature
-    private boolean alertsQuitingApp;
+    private boolean alertsQuittingApp;
     // discard before going back feature
     private boolean asksForDiscardBeforeGoingBack;
     private boolean isAskingForDiscardBeforeGoingBack;
@@ -90,8 +90,8 @@ abstract public class CBaseActivity extends LocalizationActivity {
         isAskingForDiscardBeforeGoingBack = false;
     }
 
-    public void setAlertsQuitingApp(boolean alertsQuitingApp) {
-        this.alertsQuitingApp = alertsQuitingApp;
+    public void setAlertsQuittingApp(boolean alertsQuittingApp) {
+        this.alertsQuittingApp = alertsQuittingApp;
     }
 
     public void didBack() {
@@ -118,14 +118,14 @@ abstract public class CBaseActivity extends LocalizationActivity {
      */
     public void addAttachedDialogs(Dialog dialog) {
         if (dialog == null) return;
-        boolean alreayExists = false;
+        boolean alreadyExists = false;
         for (WeakReference<Dialog> weakDialog : attachedDialogs) {
             if (weakDialog.get() == dialog) {
-                alreayExists = true;
+                alreadyExists = true;
                 break;
             }
         }
-        if (!alreayExists) {
+        if (!alreadyExists) {
             WeakReference<Dialog> weakDialog = new WeakReference<>(dialog);
             attachedDialogs.add(weakDialog);
         }
@@ -350,7 +350,7 @@ abstract public class CBaseActivity extends LocalizationActivity {
                 isAskingForDiscardBeforeGoingBack = true;
             }
         } else {
-            if (alertsQuitingApp) {
+            if (alertsQuittingApp) {
                 // The first press within any 4000 ms window only shows the toast and stays; a
                 // second press inside those 4 seconds cancels the toast and goes back. With
                 // lastBackPressTime at 0, the first press always takes the toast branch.

@@ -1805,7 +1805,7 @@ public class CChatActivity extends CBaseActivity {
 		//
 		Intent intent = getIntent();
 		if (intent == null) {
-			CApp.handleDataInconstancy(this);
+			CApp.handleDataInconsistency(this);
 			return;
 		}
 		
@@ -1820,7 +1820,7 @@ public class CChatActivity extends CBaseActivity {
 		dbMatch = new Select().from(DbMatch.class).where("matchId = ?", matchId).executeSingle();
 		
 		if (dbMatch == null) {
-			CApp.handleDataInconstancy(this);
+			CApp.handleDataInconsistency(this);
 			return;
 		}
 		

@@ -511,8 +511,8 @@ public class CGateActivity extends CBaseActivity {
                 Auth.GoogleSignInApi.signOut(CClient.getInstance().getGoogleApiClient());
             }
 
-            Intent siginInIntent = Auth.GoogleSignInApi.getSignInIntent(CClient.getInstance().getGoogleApiClient());
-            startActivityForResult(siginInIntent, GOOGLE_SIGN_IN_REQUEST);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(CClient.getInstance().getGoogleApiClient());
+            startActivityForResult(signInIntent, GOOGLE_SIGN_IN_REQUEST);
         }
     }
 
@@ -680,8 +680,8 @@ public class CGateActivity extends CBaseActivity {
 
         availableAuthTypes.add(AuthType.KAKAO_ACCOUNT);
 
-        AuthType[] definedAutTypes = session.getAuthTypes();
-        availableAuthTypes.retainAll(Arrays.asList(definedAutTypes));
+        AuthType[] definedAuthTypes = session.getAuthTypes();
+        availableAuthTypes.retainAll(Arrays.asList(definedAuthTypes));
 
         if (availableAuthTypes.size() == 0) {
             availableAuthTypes.add(AuthType.KAKAO_ACCOUNT);
@@ -1889,7 +1889,7 @@ public class CGateActivity extends CBaseActivity {
                     // Saving finished but no "me" user is stored. CApp handles the inconsistency,
                     // and checkIfInfoReady is not called on this path.
                     if (me == null) {
-                        CApp.handleDataInconstancy(weakActivity.get());
+                        CApp.handleDataInconsistency(weakActivity.get());
                     } else {
                         Long myUserId = me.userId;
                         String myUserIdStr = String.valueOf(myUserId);
@@ -2195,7 +2195,7 @@ public class CGateActivity extends CBaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setAlertsQuitingApp(true);
+        setAlertsQuittingApp(true);
 
         // CClient is reset before any login in this screen starts.
         CClient.getInstance().reset();
@@ -2477,11 +2477,9 @@ public class CGateActivity extends CBaseActivity {
                 if (!CData.getInstance().needToUpdateToken()) {
                     loginWithBelmerelMeetToken();
                 } else {
-                    OAuthLogin oAuthLogin2 = OAuthLogin.getInstance();
-
                     // A Naver login state of OK reuses the stored token; any other state starts
                     // the Naver login activity.
-                    if (oAuthLogin2.getState(this) == OAuthLoginState.OK) {
+                    if (oAuthLogin.getState(this) == OAuthLoginState.OK) {
                         didOpenNaverSession();
                     } else {
                         openNaverSession(false);

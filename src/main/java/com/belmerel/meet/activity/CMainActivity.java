@@ -793,7 +793,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         weakSharedInstance = new WeakReference<>(this);
-        setAlertsQuitingApp(true);
+        setAlertsQuittingApp(true);
         setContentView(R.layout.main_activity);
 
         tabbar_viewgroup = (ViewGroup)findViewById(R.id.tabbar_viewgroup);

@@ -129,7 +129,7 @@ public class CProfileActivity extends CBaseActivity {
         Assert.assertNotNull(weakActivity);
 
         if (userId == null) {
-            CApp.handleDataInconstancy(weakActivity);
+            CApp.handleDataInconsistency(weakActivity);
             return;
         }
 
@@ -521,8 +521,8 @@ public class CProfileActivity extends CBaseActivity {
 
                 // Video is gated first on the profile being revealed, then on the premium
                 // purchase.
-                boolean isReleaved = activity.isReleaved();
-                if (!isReleaved) {
+                boolean isRevealed = activity.isRevealed();
+                if (!isRevealed) {
                     String name = activity.dbUser.firstName != null ? activity.dbUser.firstName : activity.dbUser.lastName;
 
                     CAlertView alertView = new CAlertView(activity, R.drawable.meet_alert_info, ContextCompat.getColor(activity, R.color.global_tint_color), Color.WHITE);
@@ -934,7 +934,7 @@ public class CProfileActivity extends CBaseActivity {
 
     // Profile counts as revealed for oneself, when the server says so, when opened from a request,
     // or when a local match exists.
-    private boolean isReleaved() {
+    private boolean isRevealed() {
         if (isMe) {
             return true;
         }
@@ -1125,7 +1125,7 @@ public class CProfileActivity extends CBaseActivity {
     private void updateProfileBottomViewGroup() {
         play_viewgroup.setVisibility(CUtil.isEmptyString(dbUser.profileVidS3) ? View.GONE : View.VISIBLE);
         // Like is offered only for revealed profiles that are not one's own.
-        like_viewgroup.setVisibility(!isMe && isReleaved() ? View.VISIBLE : View.GONE);
+        like_viewgroup.setVisibility(!isMe && isRevealed() ? View.VISIBLE : View.GONE);
         // Blocking is offered only while no request exists between the two users.
         block_viewgroup.setVisibility(!isMe && CUtil.isEmptyString(dbUser.matchReqStatus) ? View.VISIBLE : View.GONE);
         if (block_viewgroup.getVisibility() == View.VISIBLE) {
@@ -1137,14 +1137,14 @@ public class CProfileActivity extends CBaseActivity {
             }
         }
         // Gap views show only when more than one of the three buttons is visible.
-        int numVisibilePlayButtons = 0;
-        numVisibilePlayButtons += play_viewgroup.getVisibility() == View.VISIBLE ? 1 : 0;
-        numVisibilePlayButtons += like_viewgroup.getVisibility() == View.VISIBLE ? 1 : 0;
-        numVisibilePlayButtons += block_viewgroup.getVisibility() == View.VISIBLE ? 1 : 0;
+        int numVisiblePlayButtons = 0;
+        numVisiblePlayButtons += play_viewgroup.getVisibility() == View.VISIBLE ? 1 : 0;
+        numVisiblePlayButtons += like_viewgroup.getVisibility() == View.VISIBLE ? 1 : 0;
+        numVisiblePlayButtons += block_viewgroup.getVisibility() == View.VISIBLE ? 1 : 0;
 
         playgap_view.setVisibility(View.GONE);
         blockgap_view.setVisibility(View.GONE);
-        if (numVisibilePlayButtons > 1) {
+        if (numVisiblePlayButtons > 1) {
             if (play_viewgroup.getVisibility() == View.VISIBLE) {
                 playgap_view.setVisibility(View.VISIBLE);
             }
@@ -1296,7 +1296,7 @@ public class CProfileActivity extends CBaseActivity {
         });
         crouton.show();
 
-        CUtil.alertPushNotifDiabled(this, false);
+        CUtil.alertPushNotifDisabled(this, false);
         IgawAdbrix.retention("sent_match_req");
     }
 
@@ -1342,9 +1342,9 @@ public class CProfileActivity extends CBaseActivity {
                         if (profileActivity == null) {
                             return;
                         }
-                        for (ViewGroup viewGroup2 : profileActivity.profilePicBottomButtons) {
+                        for (ViewGroup button : profileActivity.profilePicBottomButtons) {
                             // Fades the buttons from 0.3 back to full opacity.
-                            viewGroup2.setAlpha(0.3f + 0.7f * interpolatedTime);
+                            button.setAlpha(0.3f + 0.7f * interpolatedTime);
                         }
                     }
                 };
@@ -1835,7 +1835,7 @@ public class CProfileActivity extends CBaseActivity {
         // Missing hand-off data, for example after process death, is treated as a data
         // inconsistency and nothing is set up.
         if (intentObjectParam == null || intentObjectParam.weakActivity == null || intentObjectParam.dbUser == null) {
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
             return;
         }
 
@@ -2047,7 +2047,7 @@ public class CProfileActivity extends CBaseActivity {
                 profileintrotext_viewgroup.setVisibility(View.VISIBLE);
             }
 
-            boolean nowBlurEnable = !isReleaved();
+            boolean nowBlurEnable = !isRevealed();
             if (lastProfileGifS3 == null) {
                 lastProfileGifS3 = "";
             }
@@ -2127,7 +2127,7 @@ public class CProfileActivity extends CBaseActivity {
                 online_viewgroup.setVisibility(View.VISIBLE);
             } else {
                 // Exact age is shown only once revealed; otherwise a relative age.
-                String relativeAge = isReleaved() ? CUtil.getAbsoluteAge(this, dbUser.birthYear, false) : CUtil.getRelativeAge(this, dbUser.birthYear, false);
+                String relativeAge = isRevealed() ? CUtil.getAbsoluteAge(this, dbUser.birthYear, false) : CUtil.getRelativeAge(this, dbUser.birthYear, false);
                 String distanceStr = null;
                 if (latLng != null) {
                     distanceStr = CUtil.getDistanceFromMe(this, latLng.latitude, latLng.longitude);
@@ -2187,9 +2187,9 @@ public class CProfileActivity extends CBaseActivity {
 
             lang_viewgroup.setVisibility(View.VISIBLE);
             if (!CUtil.isEmptyString(dbUser.languages)) {
-                String datailText = dbUser.languages.replaceAll(";", ", ");
+                String detailText = dbUser.languages.replaceAll(";", ", ");
 
-                langdetail_textview.setText(datailText);
+                langdetail_textview.setText(detailText);
             } else {
                 String langStr = null;
                 if (dbUser.langCode != null) {

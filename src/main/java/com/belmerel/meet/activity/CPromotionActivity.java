@@ -739,7 +739,7 @@ public class CPromotionActivity extends CBaseActivity implements ShSwitchView.On
                     // The server reports a "Device Id" error when push notifications are off. An
                     // alert is shown and true is returned to mark the error as handled.
                     if (errorExtra != null && errorExtra.equals("Device Id")) {
-                        CUtil.alertPushNotifDiabled(weakActivity.get(), true);
+                        CUtil.alertPushNotifDisabled(weakActivity.get(), true);
                         return true;
                     }
                     return false;

@@ -164,9 +164,9 @@ public class CQuizAnswerActivity extends CBaseActivity {
         int blurRadius = BGR_BLUR_RADIUS - BGR_BLUR_RADIUS * currentAnswerPanelIndex / (answerPanels.length);
         int blurSampling = BGR_BLUR_SAMPLING;
         if (hasAnimatedGif) {
-            String pofileGifUrl = CS3Mgr.getInstance().getCfUsrUri(dbUser.profileGifS3);
+            String profileGifUrl = CS3Mgr.getInstance().getCfUsrUri(dbUser.profileGifS3);
             DrawableRequestBuilder<String> requestBuilder = Glide.with(this)
-                    .load(pofileGifUrl)
+                    .load(profileGifUrl)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE);
             // hasAnimatedGif already requires the user to be revealed, so inside this branch
             // isBlurred is false and the GIF never gets the blur transform.
@@ -517,7 +517,7 @@ public class CQuizAnswerActivity extends CBaseActivity {
         // Without a user there is nothing to quiz on, so the inconsistency handler runs and setup
         // stops here.
         if (intentObjectParam == null || intentObjectParam.dbUser == null) {
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
             return;
         }
         dbUser = intentObjectParam.dbUser;

@@ -268,9 +268,9 @@ public class CQuizDetailActivity extends CBaseActivity {
         // when deletion started.
         final int deletedQuizIndex = dbQuiz.idx;
 
-        XmlQuizDelParam xmlQuiDeleteParam = new XmlQuizDelParam();
-        xmlQuiDeleteParam.quizId = dbQuiz.quizId;
-        CClient.getInstance().callAPI("quiz/del", xmlQuiDeleteParam, XmlQuizDelOk.class, new CClient.CallApiListener() {
+        XmlQuizDelParam xmlQuizDelParam = new XmlQuizDelParam();
+        xmlQuizDelParam.quizId = dbQuiz.quizId;
+        CClient.getInstance().callAPI("quiz/del", xmlQuizDelParam, XmlQuizDelOk.class, new CClient.CallApiListener() {
             @Override
             public void onApiOk(Object xmlApiOk) {
                 Assert.assertNotNull(xmlApiOk);
@@ -419,7 +419,7 @@ public class CQuizDetailActivity extends CBaseActivity {
         // bound.
         if (intent == null) {
             // Internal error; the intent doesn't have any data.
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
         } else {
             // The caller must supply quizId. The fallback of 0 is only reached if that assertion
             // is disabled.
@@ -431,7 +431,7 @@ public class CQuizDetailActivity extends CBaseActivity {
             // view setup and loading.
             if (dbQuiz == null) {
                 // Internal error; there is no quiz with the input id.
-                CApp.handleDataInconstancy(this);
+                CApp.handleDataInconsistency(this);
             } else {
                 // Save references to the views which are using often.
                 delete_textview = (TextView) findViewById(R.id.delete_textview);

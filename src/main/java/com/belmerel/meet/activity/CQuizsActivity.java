@@ -536,7 +536,7 @@ public class CQuizsActivity extends CBaseActivity {
 		Assert.assertNotNull(dbSetting);
 		final DbBrief dbBrief = CData.getInstance().getBrief();
 		if (dbBrief == null) {
-			CApp.handleDataInconstancy(this);
+			CApp.handleDataInconsistency(this);
 		}
 		else {
 			boolean shouldRefreshList = false;

@@ -115,7 +115,7 @@ public class CRatingActivity extends CBaseActivity
         // is attached.
         if ( ( intentObjectParam == null ) || ( intentObjectParam.userId == null ) || ( intentObjectParam.fullName == null ) )
         {
-            CApp.handleDataInconstancy( CRatingActivity.this );
+            CApp.handleDataInconsistency( CRatingActivity.this );
 
             return;
         }

@@ -93,7 +93,7 @@ public class CVideoActivity extends CBaseActivity implements SurfaceHolder.Callb
 
         Intent fromIntent = getIntent();
         if(fromIntent == null) {
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
             return;
         }
 
@@ -101,7 +101,7 @@ public class CVideoActivity extends CBaseActivity implements SurfaceHolder.Callb
 
         String videoUri = fromIntent.getStringExtra("videoUri");
         if(videoUri == null) {
-            CApp.handleDataInconstancy(this);
+            CApp.handleDataInconsistency(this);
             return;
         }
 
@@ -119,9 +119,9 @@ public class CVideoActivity extends CBaseActivity implements SurfaceHolder.Callb
         // Color.parseColor throws IllegalArgumentException on a malformed string. An empty or
         // missing value leaves the layout background unchanged.
         if(CUtil.isEmptyString(profileColor) == false) {
-            int profileColor2 = Color.parseColor(profileColor);
-            videocontainer_viewgroup.setBackgroundColor(profileColor2);
-            video_surfaceview.setBackgroundColor(profileColor2);
+            int profileColorInt = Color.parseColor(profileColor);
+            videocontainer_viewgroup.setBackgroundColor(profileColorInt);
+            video_surfaceview.setBackgroundColor(profileColorInt);
         }
 
         SurfaceHolder videoHolder = video_surfaceview.getHolder();

@@ -131,7 +131,7 @@ public class CRcvdPromotionCell extends RecyclerView.ViewHolder {
       DbSetting dbSetting = CData.getInstance().getSetting();
       Assert.assertNotNull(dbSetting);
 
-      boolean showNubile = !dbPromotion.revealed;
+      boolean showBlurred = !dbPromotion.revealed;
 
       // Set the color of the profile background
       int nProfileColor;
@@ -160,7 +160,7 @@ public class CRcvdPromotionCell extends RecyclerView.ViewHolder {
 
       // The GIF needs all three: the promotion is revealed, a GIF key exists and the gifAnimation
       // setting is on. A null setting counts as off through safeBool.
-      boolean showProfileGif = !showNubile && !CUtil.isEmptyString(dbPromotion.profileGifS3) && CUtil.safeBool(dbSetting.gifAnimation);
+      boolean showProfileGif = !showBlurred && !CUtil.isEmptyString(dbPromotion.profileGifS3) && CUtil.safeBool(dbSetting.gifAnimation);
       if (showProfileGif) {
          String url = CS3Mgr.getInstance().getCfUsrUri(dbPromotion.profileGifS3);
          target_profilegif_imageview = Glide.with(context).load(url)
@@ -179,7 +179,7 @@ public class CRcvdPromotionCell extends RecyclerView.ViewHolder {
          DrawableRequestBuilder<String> drawableRequestBuilder = Glide.with(context).load(url)
              .diskCacheStrategy(DiskCacheStrategy.SOURCE)
              .crossFade();
-         if (showNubile) {
+         if (showBlurred) {
             drawableRequestBuilder.bitmapTransform(new CBlurTransformation(context,
                 PROFILE_PIC_BLUR_RADIUS, PROFILE_PIC_BLUR_SAMPLING, width, height));
          }
@@ -203,7 +203,7 @@ public class CRcvdPromotionCell extends RecyclerView.ViewHolder {
       }
 
       String szAge;
-      if (showNubile) {
+      if (showBlurred) {
          szAge = CUtil.getRelativeAge(context, dbPromotion.birthYear, true);
       }
       else {

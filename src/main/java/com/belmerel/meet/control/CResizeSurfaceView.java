@@ -21,7 +21,7 @@ public class CResizeSurfaceView extends SurfaceView {
         super(context, attrs, defStyle);
     }
 
-    public final static int DEFUALT_MARGIN_IN_DP = 0;
+    public final static int DEFAULT_MARGIN_IN_DP = 0;
 
     /**
      * Sizes the view to the video's aspect ratio and shows it; returns without changes while

@@ -21,7 +21,7 @@ public class CResizeTextureView extends TextureView {
         super(context, attrs, defStyle);
     }
 
-    public final static int DEFUALT_MARGIN_IN_DP = 0;
+    public final static int DEFAULT_MARGIN_IN_DP = 0;
 
     /**
      * Same sizing as the surface-view version, but nothing sets a buffer size because a

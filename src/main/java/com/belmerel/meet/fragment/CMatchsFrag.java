@@ -134,9 +134,9 @@ public class CMatchsFrag extends CBaseFrag{
 					}
 				}
 			};
-			final boolean showBusyIndicator = false;
-			final boolean showSpareIndicator = false;
-			CClient.getInstance().callAPI("match/get", xmlApiParam, XmlMatchGetOk.class, callApiListener, showBusyIndicator, showSpareIndicator);
+			final boolean autoShowHUD = false;
+			final boolean autoHideHUD = false;
+			CClient.getInstance().callAPI("match/get", xmlApiParam, XmlMatchGetOk.class, callApiListener, autoShowHUD, autoHideHUD);
 		}
 	}
 
@@ -209,9 +209,9 @@ public class CMatchsFrag extends CBaseFrag{
 								}
 							}
 						};
-						final boolean showBusyIndicator = false;
-						final boolean showSpareIndicator = false;
-						CClient.getInstance().callAPI("match/get", xmlApiParam, XmlMatchGetOk.class, callApiListener, showBusyIndicator, showSpareIndicator);
+						final boolean autoShowHUD = false;
+						final boolean autoHideHUD = false;
+						CClient.getInstance().callAPI("match/get", xmlApiParam, XmlMatchGetOk.class, callApiListener, autoShowHUD, autoHideHUD);
 					}
 				}
 			}
@@ -393,9 +393,9 @@ public class CMatchsFrag extends CBaseFrag{
 					return false;
 				}
 			};
-			final boolean showBusyIndicator = false;
-			final boolean showSpareIndicator = false;
-			request = CClient.getInstance().callAPI("match/get", xmlApiParam, XmlMatchGetOk.class, callApiListener, showBusyIndicator, showSpareIndicator);
+			final boolean autoShowHUD = false;
+			final boolean autoHideHUD = false;
+			request = CClient.getInstance().callAPI("match/get", xmlApiParam, XmlMatchGetOk.class, callApiListener, autoShowHUD, autoHideHUD);
 		}
 	}
 
@@ -556,9 +556,9 @@ public class CMatchsFrag extends CBaseFrag{
 								return true;
 							}
 						};
-						final boolean showBusyIndicator = false;
-						final boolean showSpareIndicator = false;
-						CClient.getInstance().callAPI("match/set", xmlApiParam, XmlMatchSetOk.class, callApiListener, showBusyIndicator, showSpareIndicator);
+						final boolean autoShowHUD = false;
+						final boolean autoHideHUD = false;
+						CClient.getInstance().callAPI("match/set", xmlApiParam, XmlMatchSetOk.class, callApiListener, autoShowHUD, autoHideHUD);
 					}
 					Activity activity = getActivity();
 					Intent intent = new Intent(activity, CChatActivity.class);
@@ -689,8 +689,8 @@ public class CMatchsFrag extends CBaseFrag{
 			}else{
 				Long advertMaxId = null;
 				Long eventMaxId = null;
-				boolean forFirstScreen = false;
-				CClient.getInstance().setBrief(null, null, forFirstScreen, null);
+				boolean markMatchs = false;
+				CClient.getInstance().setBrief(null, null, markMatchs, null);
 			}
 			isAppeared = true;
 		}

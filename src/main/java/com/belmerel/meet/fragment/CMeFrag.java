@@ -162,7 +162,7 @@ public class CMeFrag extends CBaseFrag {
 				} else if (v == frag.videovital_viewgroup) {
 					DbUser dbUser = CData.getInstance().getMe();
 					if (dbUser == null) {
-						CApp.handleDataInconstancy(activity);
+						CApp.handleDataInconsistency(activity);
 					} else {
 						String subTitle = null;
 						// One line is added for each missing flag. If both are missing, the two
@@ -270,7 +270,7 @@ public class CMeFrag extends CBaseFrag {
 	private void checkVital() {
 		DbUser dbUser = CData.getInstance().getMe();
 		if (dbUser == null) {
-			CApp.handleDataInconstancy(getActivity());
+			CApp.handleDataInconsistency(getActivity());
 		} else {
 			// The video mark is shown when there is no picture, no detected face, or the user is
 			// not flagged safe. Missing flags count as false.
@@ -319,7 +319,7 @@ public class CMeFrag extends CBaseFrag {
 		Assert.assertNotNull(dbSetting);
 		DbUser dbUser = CData.getInstance().getMe();
 		if (dbUser == null) {
-			CApp.handleDataInconstancy(getActivity());
+			CApp.handleDataInconsistency(getActivity());
 		} else {
 			resetProfilePic(dbUser.profileColor);
 			// The gif is shown only when the user has one and the setting allows animation.
@@ -639,7 +639,7 @@ public class CMeFrag extends CBaseFrag {
 		} else {
 			Long userId = CClient.getInstance().getMyUserId();
 			if (userId == null) {
-				CApp.handleDataInconstancy(getActivity());
+				CApp.handleDataInconsistency(getActivity());
 			} else {
 				// All three names come from the same region and user, and step 6 sends them
 				// together as S3 paths.
@@ -711,7 +711,7 @@ public class CMeFrag extends CBaseFrag {
 
 		FFmpeg ffmpeg = CFFMpegMgr.getInstance().getFFmpeg();
 		if (ffmpeg == null) {
-			CApp.handleDataInconstancy(getActivity());
+			CApp.handleDataInconsistency(getActivity());
 		} else {
 			// grab the first frame as a square picture
 			int max = Math.max(640, 640);
@@ -793,7 +793,7 @@ public class CMeFrag extends CBaseFrag {
 
 		FFmpeg ffmpeg = CFFMpegMgr.getInstance().getFFmpeg();
 		if (ffmpeg == null) {
-			CApp.handleDataInconstancy(getActivity());
+			CApp.handleDataInconsistency(getActivity());
 		} else {
 			// re-encode the video, cut to the maximum length
 			ArrayList<String> cmdList = new ArrayList<>();
@@ -897,7 +897,7 @@ public class CMeFrag extends CBaseFrag {
 
 		FFmpeg ffmpeg = CFFMpegMgr.getInstance().getFFmpeg();
 		if (ffmpeg == null) {
-			CApp.handleDataInconstancy(getActivity());
+			CApp.handleDataInconsistency(getActivity());
 		} else {
 			// turn the start of the generated video into a square gif
 			int max = Math.max(600, 600);

@@ -808,9 +808,9 @@ public class CMeetFrag extends CBaseFrag
 	{
 		super.onResume();
 
-		CMainActivity CMainActivity = (CMainActivity)getActivity();
+		CMainActivity mainActivity = (CMainActivity)getActivity();
 		// The refresh logic below runs only while tab index 1 is selected.
-		if(CMainActivity.getSelectedTabIndex() ==1 )
+		if(mainActivity.getSelectedTabIndex() ==1 )
 		{
 			CUtil.logDebug(CUtil.getClassName(this)+" " + CUtil.getMethodName()+" Step2"  );
 			DbSetting dbSetting = CData.getInstance().getSetting();
