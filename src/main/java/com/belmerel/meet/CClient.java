@@ -440,20 +440,16 @@ public class CClient implements
         }
 
         // true이면 token
-        String s1 = myUserId != null && !CUtil.isEmptyString(token) ? token : "";
+        String tokenPart = myUserId != null && !CUtil.isEmptyString(token) ? token : "";
 
-        String s2 = "api/" + apiName;
+        String apiPath = "api/" + apiName;
 
         // true이면 userId
-        String s3 = myUserId != null ? String.valueOf(myUserId) : "";
+        String userIdPart = myUserId != null ? String.valueOf(myUserId) : "";
 
-        String s4 = CLIENT_API_VERSION;
-
-        String s5 = ACCESS_KEY;
-
-        xmlApiParam.secureKey = CUtil.getMD5(s1 + s2 + s3 + s5);
-        xmlApiParam.clientApiVersion = Double.valueOf(s4);
-        xmlApiParam.accessKey = s5;
+        xmlApiParam.secureKey = CUtil.getMD5(tokenPart + apiPath + userIdPart + ACCESS_KEY);
+        xmlApiParam.clientApiVersion = Double.valueOf(CLIENT_API_VERSION);
+        xmlApiParam.accessKey = ACCESS_KEY;
         if (myUserId != null) {
             xmlApiParam.myUserId = myUserId;
         }
