@@ -220,7 +220,7 @@ public class CClient implements
 
                 if (!onApiError(errorReason, errorExtra, alertTitle, alertMessage)) {
 
-                    final CAlertView alertView = new CAlertView(activity, 1);
+                    final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
                     alertView.setShouldDismissOnTapOutside(true);
                     alertView.setTitle(alertTitle, alertMessage);
                     alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -267,7 +267,7 @@ public class CClient implements
                                 ? activity.getString(R.string.no_response_from_server)
                                 : activity.getString(R.string.internal_server_error);
 
-                final CAlertView alertView = new CAlertView(activity, 1);
+                final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
                 alertView.setShouldDismissOnTapOutside(true);
                 alertView.setTitle(alertTitle, alertMessage);
                 alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -896,7 +896,7 @@ public class CClient implements
                                     String.valueOf(audienceSize)
                             );
 
-                            final CAlertView alertView = new CAlertView(activity, 0);
+                            final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_SUCCESS);
                             alertView.setTitle(null, alertMessage);
                             alertView.addCloseButton(activity.getString(R.string.dismiss));
                             alertView.show();

@@ -143,7 +143,7 @@ public class CData {
             // A token counts as valid only if it outlives the next minute. Example: with now =
             // 1,000,000 ms and an expiry of 1,050,000 ms, 1,060,000 > 1,050,000, so a refresh is
             // requested even though the token has not yet expired.
-            if (now + (60 * 1000) <= tokenExpTime) {
+            if (now + (CConfig.TOKEN_UPDATE_BEFORE * 1000) <= tokenExpTime) {
                 needToUpdateToken = false;
             }
         }
@@ -253,7 +253,7 @@ public class CData {
             // The progress indicator is hidden first, so the alert is not covered by it.
             CUtil.hideHUD();
             
-            CAlertView alertView = new CAlertView(context, 1);
+            CAlertView alertView = new CAlertView(context, CAlertView.STYLE_ERROR);
             alertView.setTitle(context.getString(R.string.old_client_title), context.getString(R.string.old_client_msg));
             alertView.show();
         }

@@ -132,7 +132,7 @@ public class CPingMgr {
 					if (pingMgr.listener != null && !pingMgr.listener.failure()) {
 						Activity activity = CUtil.getCurrentActivity();
 						if (activity != null) {
-							CAlertView alertView = new CAlertView(activity, 1);
+							CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
 							alertView.setShouldDismissOnTapOutside(true);
 							alertView.setTitle(activity.getString(R.string.network_error), activity.getString(R.string.no_response_from_server));
 							alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -155,7 +155,7 @@ public class CPingMgr {
 				if (pingMgr.listener != null && !pingMgr.listener.failure()) {
 					Activity activity = CUtil.getCurrentActivity();
 					if (activity != null) {
-						CAlertView alertView = new CAlertView(activity, 1);
+						CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
 						alertView.setShouldDismissOnTapOutside(true);
 						alertView.setTitle(activity.getString(R.string.network_error), activity.getString(R.string.no_response_from_server));
 						alertView.addCloseButton(activity.getString(R.string.dismiss));

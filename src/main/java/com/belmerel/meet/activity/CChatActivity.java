@@ -351,7 +351,7 @@ public class CChatActivity extends CBaseActivity {
 		// The read timer fires every 500 ms on the Timer's background thread. The work is posted
 		// to the main-thread handler because getItems touches views and the item list.
 		try {
-			timer.scheduleAtFixedRate(chatReadTimerTask, 500, 500);
+			timer.scheduleAtFixedRate(chatReadTimerTask, CConfig.CHAT_READ_TIMER_INTERVAL, CConfig.CHAT_READ_TIMER_INTERVAL);
 		} catch (IllegalStateException e) {
 			chatReadTimerTask = null;
 		}
@@ -1313,7 +1313,7 @@ public class CChatActivity extends CBaseActivity {
 						
 						// Only a FAILED transfer shows a network alert. A CANCELED transfer only
 						// marks the bubble.
-						CAlertView alertView = new CAlertView(activity, 1);
+						CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
 						alertView.setShouldDismissOnTapOutside(true);
 						alertView.setTitle(title, message);
 						alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -1441,7 +1441,7 @@ public class CChatActivity extends CBaseActivity {
 		final WeakReference<CChatActivity> weakActivity = new WeakReference<CChatActivity>(this);
 		String text = String.format(getString(R.string.unmatched_with), this.navbartitle_textview.getText().toString());
 		
-		CAlertView alertView = new CAlertView(this, 1);
+		CAlertView alertView = new CAlertView(this, CAlertView.STYLE_ERROR);
 		alertView.setShouldDismissOnTapOutside(false);
 		alertView.setTitle(null, text);
 		alertView.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1698,7 +1698,7 @@ public class CChatActivity extends CBaseActivity {
 		intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);			//Front
 		intent.putExtra("android.intent.extras.CAMERA_FACING", 1);					//Front
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startActivityForResult(intent, 20);
+		startActivityForResult(intent, REQUEST_CODE_TAKE_PHOTO);
 	}
 	
 	private void onClickChoosePhotoButton() {
@@ -1706,7 +1706,7 @@ public class CChatActivity extends CBaseActivity {
 		intent.setType("image/*");
 		intent.putExtra("return-data", false);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		startActivityForResult(intent, 21);
+		startActivityForResult(intent, REQUEST_CODE_CHOOSE_PHOTO);
 	}
 	
 	private void onClickSendButton() {
@@ -2009,7 +2009,7 @@ public class CChatActivity extends CBaseActivity {
 			return;
 		}
 		
-		if (requestCode == 20) {
+		if (requestCode == REQUEST_CODE_TAKE_PHOTO) {
 			Assert.assertNotNull(takenPhotoUri);
 			
 			Intent intent = new Intent();
@@ -2018,7 +2018,7 @@ public class CChatActivity extends CBaseActivity {
 			// A camera result is turned into a picker-style result, so both sources go through the
 			// same crop step.
 			onActivityResult(21, RESULT_OK, intent);
-		} else if (requestCode == 21) {
+		} else if (requestCode == REQUEST_CODE_CHOOSE_PHOTO) {
 			Assert.assertNotNull(data);
 			
 			photoUri = data.getData();

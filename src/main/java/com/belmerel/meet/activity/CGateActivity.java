@@ -1012,7 +1012,7 @@ public class CGateActivity extends CBaseActivity {
                             // Only "Blocked User" and "Too Young" set both strings, so only they
                             // get an alert here. Any other extra falls through to return false.
                             if (errorTitle != null && errorMessage != null) {
-                                CAlertView alertView = new CAlertView(weakActivity.get(), 1);
+                                CAlertView alertView = new CAlertView(weakActivity.get(), CAlertView.STYLE_ERROR);
                                 alertView.setShouldDismissOnTapOutside(true);
                                 alertView.setTitle(errorTitle, errorMessage);
                                 alertView.addCloseButton(weakActivity.get().getString(R.string.dismiss));
@@ -1141,7 +1141,7 @@ public class CGateActivity extends CBaseActivity {
                             }
 
                             if (errorTitle != null && errorMessage != null) {
-                                CAlertView alertView = new CAlertView(weakActivity.get(), 1);
+                                CAlertView alertView = new CAlertView(weakActivity.get(), CAlertView.STYLE_ERROR);
                                 alertView.setShouldDismissOnTapOutside(true);
                                 alertView.setTitle(errorTitle, errorMessage);
                                 alertView.addCloseButton(weakActivity.get().getString(R.string.dismiss));
@@ -1273,7 +1273,7 @@ public class CGateActivity extends CBaseActivity {
                                 }
 
                                 if (errorTitle != null && errorMessage != null) {
-                                    CAlertView alertView = new CAlertView(weakActivity.get(), 1);
+                                    CAlertView alertView = new CAlertView(weakActivity.get(), CAlertView.STYLE_ERROR);
                                     alertView.setShouldDismissOnTapOutside(true);
                                     alertView.setTitle(errorTitle, errorMessage);
                                     alertView.addCloseButton(weakActivity.get().getString(R.string.dismiss));
@@ -1404,7 +1404,7 @@ public class CGateActivity extends CBaseActivity {
                                 }
 
                                 if (errorTitle != null && errorMessage != null) {
-                                    CAlertView alertView = new CAlertView(weakActivity.get(), 1);
+                                    CAlertView alertView = new CAlertView(weakActivity.get(), CAlertView.STYLE_ERROR);
                                     alertView.setShouldDismissOnTapOutside(true);
                                     alertView.setTitle(errorTitle, errorMessage);
                                     alertView.addCloseButton(weakActivity.get().getString(R.string.dismiss));

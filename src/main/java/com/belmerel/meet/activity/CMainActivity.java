@@ -195,7 +195,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
         };
         // First tick after one second, then once a second. Each tick stops the timer by calling
         // getMyBriefInfo, so in practice one request is in flight at a time.
-        timer.scheduleAtFixedRate(briefGetTimerTask, 1000, 1000);
+        timer.scheduleAtFixedRate(briefGetTimerTask, CConfig.BRIEF_GET_TIMER_INTERVAL, CConfig.BRIEF_GET_TIMER_INTERVAL);
     }
 
     private void stopBriefGetTimer() {
@@ -1085,7 +1085,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
             // resultCode 0 with a location is used.
             isFetchingAddr = false;
 
-            if (resultCode == 0) {
+            if (resultCode == CFetchAddrService.SUCCESS_RESULT) {
                 Location location = resultData.getParcelable("com.belmerel.meet.service.location");
                 if (location != null) {
                     LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());

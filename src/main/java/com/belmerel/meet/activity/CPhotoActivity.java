@@ -122,14 +122,14 @@ public class CPhotoActivity extends CBaseActivity {
                 // picks the alert style, 1 here and 0 on success.
                 String imagePath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
                 if (imagePath == null) {
-                    CAlertView alertView = new CAlertView(CPhotoActivity.this, 1);
+                    CAlertView alertView = new CAlertView(CPhotoActivity.this, CAlertView.STYLE_ERROR);
                     alertView.setShouldDismissOnTapOutside(true);
                     alertView.setTitle(null, getString(R.string.failed_to_save_photo));
                     alertView.addCloseButton(getString(R.string.dismiss));
                     alertView.show();
                 }
                 else {
-                    CAlertView alertView = new CAlertView(CPhotoActivity.this, 0);
+                    CAlertView alertView = new CAlertView(CPhotoActivity.this, CAlertView.STYLE_SUCCESS);
                     alertView.setShouldDismissOnTapOutside(true);
                     alertView.setTitle(null, getString(R.string.photo_saved_to_album));
                     alertView.addCloseButton(getString(R.string.dismiss));

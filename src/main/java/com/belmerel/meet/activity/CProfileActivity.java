@@ -657,7 +657,7 @@ public class CProfileActivity extends CBaseActivity {
                             if (prevNumLikes == activity.dbUser.numLikes) {
                                 String fullName = CUtil.getFullName(activity, activity.dbUser.firstName, activity.dbUser.lastName);
                                 String message = String.format(activity.getString(R.string.already_liked), fullName);
-                                CUtil.showToast((Activity)weakActivity.get(), message, 300);
+                                CUtil.showToast(weakActivity.get(), message, CConfig.TOAST_DISPLAY_AFTER);
                             }
                         }
                     }
@@ -686,7 +686,7 @@ public class CProfileActivity extends CBaseActivity {
 
                             String fullName = CUtil.getFullName(activity, activity.dbUser.firstName, activity.dbUser.lastName);
                             String message = String.format(activity.getString(R.string.has_blocked), fullName);
-                            CUtil.showToast(weakActivity.get(), message, 300);
+                            CUtil.showToast(weakActivity.get(), message, CConfig.TOAST_DISPLAY_AFTER);
 
                             weakActivity.get().updateProfileBottomViewGroup();
 
@@ -722,7 +722,7 @@ public class CProfileActivity extends CBaseActivity {
 
                             String fullName = CUtil.getFullName(activity, activity.dbUser.firstName, activity.dbUser.lastName);
                             String message = String.format(activity.getString(R.string.has_blocked), fullName);
-                            CUtil.showToast(weakActivity.get(), message, 300);
+                            CUtil.showToast(weakActivity.get(), message, CConfig.TOAST_DISPLAY_AFTER);
 
                             weakActivity.get().updateProfileBottomViewGroup();
                             weakActivity.get().updateBottomViewGroup();
@@ -771,7 +771,7 @@ public class CProfileActivity extends CBaseActivity {
                 });
                 alertView.show();
             } else if (view == activity.verifquestion_viewgroup) {
-                CAlertView alertView = new CAlertView(activity, 2);
+                CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_INFO);
                 alertView.setShouldDismissOnTapOutside(true);
                 alertView.setTitle(activity.getString(R.string.about_verification), activity.getString(R.string.about_verification_desc));
                 alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -1060,7 +1060,7 @@ public class CProfileActivity extends CBaseActivity {
             keywordCount++;
         }
         // Caps the button count at 100, including the "add" button on the own profile.
-        keywordCount = Math.min(keywordCount, 100);
+        keywordCount = Math.min(keywordCount, CConfig.MAX_VISIBLE_KEYWORDS);
 
         for (int i = 0; i < keywordCount; i++) {
             final CButtonTextView keywordButtonTextView = new CButtonTextView(CProfileActivity.this);
@@ -1370,7 +1370,7 @@ public class CProfileActivity extends CBaseActivity {
         // These two errors mean the profile no longer exists; the meet list is marked for refresh
         // and the screen closes.
         if (errorReason != null && (errorReason.equals("Incorrect Argument") || errorReason.equals("Inconsistent Data"))) {
-            CAlertView alertView = new CAlertView(CProfileActivity.this, 1);
+            CAlertView alertView = new CAlertView(CProfileActivity.this, CAlertView.STYLE_ERROR);
             alertView.setShouldDismissOnTapOutside(true);
             alertView.setTitle(null, getString(R.string.data_not_exists));
             alertView.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1387,7 +1387,7 @@ public class CProfileActivity extends CBaseActivity {
             });
             alertView.show();
         } else {
-            CAlertView alertView = new CAlertView(CProfileActivity.this, 1);
+            CAlertView alertView = new CAlertView(CProfileActivity.this, CAlertView.STYLE_ERROR);
             alertView.setShouldDismissOnTapOutside(false);
             alertView.setTitle(getString(R.string.network_error), getString(R.string.no_response_from_server));
             alertView.addButton(getString(R.string.retry), new CSingleClickListener() {
@@ -1702,7 +1702,7 @@ public class CProfileActivity extends CBaseActivity {
                                 if (weakActivity.get() == null) {
                                     return;
                                 }
-                                CUtil.showToast((Activity)weakActivity.get(), reportCompleteMsg, 300);
+                                CUtil.showToast(weakActivity.get(), reportCompleteMsg, CConfig.TOAST_DISPLAY_AFTER);
 
                                 // As with blocking, a pending request is rejected; otherwise the
                                 // screen closes.
@@ -1788,7 +1788,7 @@ public class CProfileActivity extends CBaseActivity {
         } else {
             // On another user's profile, tapping a keyword copies it.
             CUtil.copyTextToClipboard(this, keyword);
-            CUtil.showToast(this, R.string.keyword_copied_to_clipboard, 300);
+            CUtil.showToast(this, R.string.keyword_copied_to_clipboard, CConfig.TOAST_DISPLAY_AFTER);
         }
     }
 

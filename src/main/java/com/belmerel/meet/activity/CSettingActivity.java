@@ -728,7 +728,7 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
                         }
 
                         if (activity.cleartoothers_switch.isOn()) {
-                            final CAlertView alertView = new CAlertView(activity, 0);
+                            final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_SUCCESS);
                             alertView.setShouldDismissOnTapOutside(true);
                             alertView.setTitle(null, activity.getString(R.string.clear_to_others_on));
                             alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -760,7 +760,7 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
                         // turned off. It reads the switch when the reply arrives, not the value
                         // that was sent.
                         if (activity.hidefromfriends_switch.isOn()) {
-                            final CAlertView alertView = new CAlertView(activity, 0);
+                            final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_SUCCESS);
                             alertView.setShouldDismissOnTapOutside(true);
                             alertView.setTitle(null, activity.getString(R.string.hide_from_friends_on));
                             alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -793,7 +793,7 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
                         // As with hide-from-friends, the notice appears only when the switch is on
                         // at the time the reply arrives.
                         if (activity.hidefromsearch_switch.isOn()) {
-                            final CAlertView alertView = new CAlertView(activity, 0);
+                            final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_SUCCESS);
                             alertView.setShouldDismissOnTapOutside(true);
                             alertView.setTitle(null, activity.getString(R.string.hide_from_search_on));
                             alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -908,7 +908,7 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
                         // replaces this screen's own exit transition.
                         CGateActivity.overridePendingTransition(activity, true);
                     } else {
-                        final CAlertView alertView = new CAlertView(activity, 0);
+                        final CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_SUCCESS);
                         alertView.setShouldDismissOnTapOutside(true);
                         alertView.setTitle(null, activity.getString(R.string.cache_deleted));
                         alertView.addCloseButton(activity.getString(R.string.dismiss));

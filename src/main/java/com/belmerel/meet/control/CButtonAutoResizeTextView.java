@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belmerel.meet.CConfig;
 import com.belmerel.meet.R;
 
 import java.lang.ref.WeakReference;
@@ -27,7 +28,7 @@ public class CButtonAutoResizeTextView
      * A value of exactly 1.0 switches press feedback from fading to a color overlay on the
      * background.
      */
-    public float alphaWhenPressed = 0.5f; // 프레스 시에 알파값
+    public float alphaWhenPressed = CConfig.DEFAULT_ALPHA_WHEN_PRESSED; // 프레스 시에 알파값
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // Creator

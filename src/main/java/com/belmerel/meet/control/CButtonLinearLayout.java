@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
+import com.belmerel.meet.CConfig;
+
 /**
  * 터치 가능한 선형 레이아웃
  */
@@ -23,7 +25,7 @@ public class CButtonLinearLayout
     /**
      * Only alpha fading is handled here; at exactly 1.0 the layout gives no press feedback at all.
      */
-    public float alphaWhenPressed = 0.5f; // 프레스 시에 알파값
+    public float alphaWhenPressed = CConfig.DEFAULT_ALPHA_WHEN_PRESSED; // 프레스 시에 알파값
 
     /////////////////////////////////////////////////////////////////////////////////////////////////
     // Creator

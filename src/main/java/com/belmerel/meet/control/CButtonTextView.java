@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.belmerel.meet.CConfig;
 import com.belmerel.meet.R;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +20,7 @@ import java.lang.ref.WeakReference;
 @SuppressLint("ClickableViewAccessibility")
 public class CButtonTextView extends TextView {
     public boolean highlightesOnTouch = true;
-    public float alphaWhenPressed = 0.5f;
+    public float alphaWhenPressed = CConfig.DEFAULT_ALPHA_WHEN_PRESSED;
 
     public CButtonTextView(final Context context) {
         super(context);

@@ -8,13 +8,15 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 
+import com.belmerel.meet.CConfig;
+
 /**
  * Plain view that dims itself while a finger is down on it; an alpha of 1 turns the effect off.
  */
 @SuppressLint("ClickableViewAccessibility")
 public class CButtonView extends View {
     public boolean highlightesOnTouch = true;
-    public float alphaWhenPressed = 0.5f;
+    public float alphaWhenPressed = CConfig.DEFAULT_ALPHA_WHEN_PRESSED;
 
     public CButtonView(final Context context) {
         super(context);

@@ -33,6 +33,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.belmerel.meet.CApp;
 import com.belmerel.meet.CClient;
+import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
 import com.belmerel.meet.CFFMpegMgr;
 import com.belmerel.meet.CPrefs;
@@ -539,7 +540,7 @@ public class CMeFrag extends CBaseFrag {
 								Activity activity = weakFrag.get().getActivity();
 								String alertTitle = activity.getString(R.string.network_error);
 								String alertMessage = activity.getString(R.string.no_response_from_server);
-								CAlertView alertView = new CAlertView(activity, 1);
+								CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
 								alertView.setShouldDismissOnTapOutside(true);
 								alertView.setTitle(alertTitle, alertMessage);
 								alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -623,7 +624,7 @@ public class CMeFrag extends CBaseFrag {
 		this.updateProfilePic();
 		String title = getActivity().getString(R.string.operation_failed);
 		String subTitle = getActivity().getString(R.string.video_processing_error);
-		CAlertView alertView = new CAlertView(getActivity(), 1);
+		CAlertView alertView = new CAlertView(getActivity(), CAlertView.STYLE_ERROR);
 		alertView.setShouldDismissOnTapOutside(true);
 		alertView.setTitle(title, subTitle);
 		alertView.addCloseButton(getActivity().getString(R.string.dismiss));
@@ -714,7 +715,7 @@ public class CMeFrag extends CBaseFrag {
 			CApp.handleDataInconsistency(getActivity());
 		} else {
 			// grab the first frame as a square picture
-			int max = Math.max(640, 640);
+			int max = Math.max(CConfig.UPLOAD_PROFILE_PIC_WIDTH, CConfig.UPLOAD_PROFILE_PIC_HEIGHT);
 			String scale;
 			// The short side is scaled to 640 and the other side keeps the aspect ratio (-2 keeps
 			// it even). The 640x640 crop then takes the centre square. For example, 1920x1080
@@ -804,14 +805,14 @@ public class CMeFrag extends CBaseFrag {
 			// A clip of 1 to 10 seconds is kept whole. A clip of 0 seconds (unknown) or longer is
 			// cut to its first 10 seconds, and step 4 relies on generatedVideoDuration matching
 			// that.
-			if (this.srcVideoDuration != 0 && this.srcVideoDuration <= 10L) {
+			if (this.srcVideoDuration != 0 && this.srcVideoDuration <= CConfig.MAX_VIDEO_LENGTH) {
 				this.generatedVideoDuration = this.srcVideoDuration;
 			} else {
 				cmdList.add("-ss");
 				cmdList.add("00:00:00");
 				cmdList.add("-t");
-				cmdList.add(String.format("00:00:%02d", 10));
-				this.generatedVideoDuration = new Long(10L);
+				cmdList.add(String.format("00:00:%02d", CConfig.MAX_VIDEO_LENGTH));
+				this.generatedVideoDuration = new Long(CConfig.MAX_VIDEO_LENGTH);
 			}
 
 			// Baseline profile at level 3.1 with faststart puts the index at the front of the
@@ -900,7 +901,7 @@ public class CMeFrag extends CBaseFrag {
 			CApp.handleDataInconsistency(getActivity());
 		} else {
 			// turn the start of the generated video into a square gif
-			int max = Math.max(600, 600);
+			int max = Math.max(CConfig.UPLOAD_PROFILE_GIF_WIDTH, CConfig.UPLOAD_PROFILE_GIF_HEIGHT);
 			String scale;
 			if (srcVideoWidth > srcVideoHeight) {
 				scale = String.format("scale=-2:%d", max);
@@ -916,20 +917,20 @@ public class CMeFrag extends CBaseFrag {
 
 			// The gif covers at most the first 5 seconds, at 5 frames per second. For example, a
 			// 10 second video gives about 25 frames.
-			if (this.generatedVideoDuration > 5L) {
+			if (this.generatedVideoDuration > CConfig.UPLOAD_PROFILE_GIF_LENGTH) {
 				cmdList.add("-ss");
 				cmdList.add("00:00:00");
 				cmdList.add("-t");
-				cmdList.add(String.format("00:00:%02d", 5));
+				cmdList.add(String.format("00:00:%02d", CConfig.UPLOAD_PROFILE_GIF_LENGTH));
 			}
 
 			cmdList.add("-vf");
 			// The scale is based on the source orientation, but it is applied to the re-encoded
 			// video. Both have the same orientation, so the 600x600 crop still fits.
-			cmdList.add(String.format("fps=%d,%s:flags=lanczos,crop=%d:%d", 5, scale, max, max));
+			cmdList.add(String.format("fps=%d,%s:flags=lanczos,crop=%d:%d", CConfig.UPLOAD_PROFILE_GIF_FPS, scale, max, max));
 
 			cmdList.add("-r");
-			cmdList.add(String.valueOf(5));
+			cmdList.add(String.valueOf(CConfig.UPLOAD_PROFILE_GIF_FPS));
 
 			cmdList.add("-y");
 			cmdList.add(this.generatedGifFilePath);// generatedGifFilePath is confirmed not null
@@ -1000,7 +1001,7 @@ public class CMeFrag extends CBaseFrag {
 						Activity activity = weakFrag.get().getActivity();
 						String alertTitle = activity.getString(R.string.network_error);
 						String alertMessage = activity.getString(R.string.no_response_from_server);
-						CAlertView alertView = new CAlertView(activity, 1);
+						CAlertView alertView = new CAlertView(activity, CAlertView.STYLE_ERROR);
 						alertView.setShouldDismissOnTapOutside(true);
 						alertView.setTitle(alertTitle, alertMessage);
 						alertView.addCloseButton(activity.getString(R.string.dismiss));
@@ -1251,7 +1252,7 @@ public class CMeFrag extends CBaseFrag {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, this.takenVideoUri);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			// The capture is limited to 10 seconds, the same as the upload limit.
-			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 10);
+			intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, CConfig.MAX_VIDEO_LENGTH);
 			intent.putExtra("return-data", false);
 			intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
 			intent.putExtra("android.intent.extras.CAMERA_FACING", 1);

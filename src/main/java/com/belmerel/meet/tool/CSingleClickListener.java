@@ -3,6 +3,8 @@ package com.belmerel.meet.tool;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.belmerel.meet.CConfig;
+
 /**
  * Forwards a click only when at least 500 ms have passed since the previous click on this listener
  * instance.
@@ -18,7 +20,7 @@ public abstract class CSingleClickListener implements View.OnClickListener {
         lastClickTime = now;
 
         // ignore very fast double taps
-        if (elapsedTime >= 500) {
+        if (elapsedTime >= CConfig.MIN_CLICK_INTERVAL) {
             onSingleClick(v);
         }
     }
