@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-public class LoginTest extends JobTest {
+public class LoginTest extends AppTest {
 	@Test
 	public void facebookLoginOfANewUserAsksGenderAndBirthYearThenOpensMain() {
 		CMainActivity main = login(false, 1990);

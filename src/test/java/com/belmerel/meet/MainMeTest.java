@@ -53,7 +53,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MainMeTest extends JobTest {
+public class MainMeTest extends AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -148,7 +148,7 @@ public class MainMeTest extends JobTest {
 		shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 	}
 
-	// ---- jobs -------------------------------------------------------------------------------
+	// ---- tests ------------------------------------------------------------------------------
 
 	@Test
 	public void mainOpensOnMeetAndTabsSwapFragmentsByTag() {

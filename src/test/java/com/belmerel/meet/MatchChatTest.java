@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MatchChatTest extends JobTest {
+public class MatchChatTest extends AppTest {
 	/** A member the test acts as over HTTP, the way CClient.callAPI signs its calls. */
 	static class Member {
 		long id;

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class MeetProfileTest extends JobTest {
+public class MeetProfileTest extends AppTest {
 	/** Another member, acting over HTTP as the app would. */
 	static class Other {
 		long id;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class PremiumTest extends JobTest {
+public class PremiumTest extends AppTest {
 	private static final double DAY = 24 * 3600;
 
 	@Before

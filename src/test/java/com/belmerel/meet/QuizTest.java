@@ -46,9 +46,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-public class QuizTest extends JobTest {
+public class QuizTest extends AppTest {
 
-	/** J26: the first quiz from the me tab's mark (autoAddQuiz) with the dice, the next with own text. */
+	/** The first quiz from the me tab's mark (autoAddQuiz) with the dice, the next with own text. */
 	@Test
 	public void addQuizWithTheDiceThenWithOwnText() {
 		CMainActivity main = login(true, 1988);
@@ -71,7 +71,7 @@ public class QuizTest extends JobTest {
 		assertEquals("Do I play chess?", cell(list, 1).text_textview.getText().toString());
 	}
 
-	/** J25: edit mode moves a quiz down and deletes one; a tap opens its detail. */
+	/** Edit mode moves a quiz down and deletes one; a tap opens its detail. */
 	@Test
 	public void myQuizListMovesDeletesAndOpens() {
 		ActivityController<CQuizsActivity> list = setUpQuizs(login(false, 1992), "A?", "B?", "C?");
@@ -134,7 +134,7 @@ public class QuizTest extends JobTest {
 		assertEquals(Arrays.asList("Yes one?"), bodies(myQuizs()));
 	}
 
-	/** J27: B answers A's quizzes from A's profile; the server scores them and A is revealed to B. */
+	/** B answers A's quizzes from A's profile; the server scores them and A is revealed to B. */
 	@Test
 	public void answerSomeonesQuizzesFromTheirProfile() {
 		setUpQuizs(login(false, 1991), "Yes?", "No?");

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The server's rules that the gate's login relies on, spoken to over HTTP as the app does. */
-public class ServerRulesTest extends JobTest {
+public class ServerRulesTest extends AppTest {
 
 	/** Posts the param signed by CClient.callAPI's rule; answers the Ok object or the XmlApiError. */
 	private static Object call(String name, XmlApiParam param, Class<?> okType, Long myUserId, String token) throws Exception {

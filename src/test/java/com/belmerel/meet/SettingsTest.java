@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = SettingsTest.DeviceGeocoder.class)
-public class SettingsTest extends JobTest {
+public class SettingsTest extends AppTest {
 
 	/** The device's geocoder: answers every lookup with the addresses set here (null: I/O fails). */
 	@Implements(Geocoder.class)

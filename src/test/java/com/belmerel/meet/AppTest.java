@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app under Robolectric against the server replacement on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class JobTest {
+public abstract class AppTest {
 	static MeetServer server;
 	static int accounts;
 	static final List<ActivityController<?>> screens = new ArrayList<>();
