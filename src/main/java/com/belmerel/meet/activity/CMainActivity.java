@@ -245,7 +245,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
             CUtil.safeBool(dbUser.isSafe) == false)
             newMeBadge = "!";
         else {
-            DbQuiz dbQuiz = (DbQuiz)new Select().from(DbQuiz.class).where(
+            DbQuiz dbQuiz = new Select().from(DbQuiz.class).where(
                 "hostUserId = ?", dbUser.userId).executeSingle();
             if (dbQuiz == null)
                 newMeBadge = "!";

@@ -1855,12 +1855,12 @@ public class CProfileActivity extends CBaseActivity {
         profileintrotext_textview = (TextView)findViewById(R.id.profileintrotext_textview);
         profilepicbottom_viewgroup = (ViewGroup)findViewById(R.id.profilepicbottom_viewgroup);
         play_viewgroup = (ViewGroup)findViewById(R.id.play_viewgroup);
-        playgap_view = (View)findViewById(R.id.playgap_view);
+        playgap_view = findViewById(R.id.playgap_view);
         like_viewgroup = (ViewGroup)findViewById(R.id.like_viewgroup);
-        likeicon_view = (View)findViewById(R.id.likeicon_view);
-        blockgap_view = (View)findViewById(R.id.blockgap_view);
+        likeicon_view = findViewById(R.id.likeicon_view);
+        blockgap_view = findViewById(R.id.blockgap_view);
         block_viewgroup = (ViewGroup)findViewById(R.id.block_viewgroup);
-        blockicon_view = (View)findViewById(R.id.blockicon_view);
+        blockicon_view = findViewById(R.id.blockicon_view);
         name_viewgroup = (ViewGroup)findViewById(R.id.name_viewgroup);
         name_textview = (TextView)findViewById(R.id.name_textview);
         online_viewgroup = (ViewGroup)findViewById(R.id.online_viewgroup);
@@ -1869,7 +1869,7 @@ public class CProfileActivity extends CBaseActivity {
         namesub_textview = (TextView)findViewById(R.id.namesub_textview);
         isnew_textview = (TextView)findViewById(R.id.isnew_textview);
         featured_textview = (TextView)findViewById(R.id.featured_textview);
-        namebottom_hairline = (View)findViewById(R.id.namebottom_hairline);
+        namebottom_hairline = findViewById(R.id.namebottom_hairline);
         result_viewgroup = (ViewGroup)findViewById(R.id.result_viewgroup);
         resulttitle_textview = (TextView)findViewById(R.id.resulttitle_textview);
         resultpercent_progressbar = (CircularProgressBar)findViewById(R.id.resultpercent_progressbar);
@@ -1888,7 +1888,7 @@ public class CProfileActivity extends CBaseActivity {
         keyword_viewgroup = (ViewGroup)findViewById(R.id.keyword_viewgroup);
         keywordtitle_textview = (TextView)findViewById(R.id.keywordtitle_textview);
         keywordbuttons_viewgroup = (ViewGroup)findViewById(R.id.keywordbuttons_viewgroup);
-        bottomplaceholder_view = (View)findViewById(R.id.bottomplaceholder_view);
+        bottomplaceholder_view = findViewById(R.id.bottomplaceholder_view);
         more_viewgroup = (ViewGroup)findViewById(R.id.more_viewgroup);
         bottom_viewgroup = (ViewGroup)findViewById(R.id.bottom_viewgroup);
         acceptreject_viewgroup = (ViewGroup)findViewById(R.id.acceptreject_viewgroup);

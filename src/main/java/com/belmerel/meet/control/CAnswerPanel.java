@@ -79,9 +79,9 @@ public class CAnswerPanel
 
         answerPanel.body_textview = (TextView) answerPanel.findViewById(R.id.body_textview);
         answerPanel.yes_textview = (TextView) answerPanel.findViewById(R.id.yes_textview);
-        answerPanel.yesanm_view = (View) answerPanel.findViewById(R.id.yesanm_view);
+        answerPanel.yesanm_view = answerPanel.findViewById(R.id.yesanm_view);
         answerPanel.no_textview = (TextView) answerPanel.findViewById(R.id.no_textview);
-        answerPanel.noanm_view = (View) answerPanel.findViewById(R.id.noanm_view);
+        answerPanel.noanm_view = answerPanel.findViewById(R.id.noanm_view);
 
         // 타입페이스를 설정한다.
         {

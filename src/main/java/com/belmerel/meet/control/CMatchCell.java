@@ -58,14 +58,14 @@ public class CMatchCell extends RecyclerView.ViewHolder {
         Assert.assertNotNull(context);
 
         main_viewgroup = (ViewGroup)view.findViewById(R.id.main_viewgroup);
-        tophairline_view = (View)view.findViewById(R.id.tophairline_view);
+        tophairline_view = view.findViewById(R.id.tophairline_view);
 
         profile_viewgroup = (ViewGroup)view.findViewById(R.id.profile_viewgroup);
         profilepic_imageview = (ImageView)view.findViewById(R.id.profilepic_imageview);
         profilegif_imageview = (ImageView)view.findViewById(R.id.profilegif_imageview);
         time_textview = (TextView)view.findViewById(R.id.time_textview);
         name_textview = (TextView)view.findViewById(R.id.name_textview);
-        online_view = (View)view.findViewById(R.id.online_view);
+        online_view = view.findViewById(R.id.online_view);
         text_textview = (TextView)view.findViewById(R.id.text_textview);
 
         Typeface font;
@@ -93,7 +93,7 @@ public class CMatchCell extends RecyclerView.ViewHolder {
     public void setup(DbMatch _dbMatch, int position) {
         Assert.assertNotNull(_dbMatch);
         // Prefer the stored copy of the match, if any
-        dbMatch = (DbMatch)new Select().from(DbMatch.class).where("matchId = ?", _dbMatch.matchId).executeSingle();
+        dbMatch = new Select().from(DbMatch.class).where("matchId = ?", _dbMatch.matchId).executeSingle();
         // A match not yet stored falls back to the object passed in.
         if (dbMatch == null) {
             dbMatch = _dbMatch;

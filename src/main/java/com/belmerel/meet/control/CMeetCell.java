@@ -81,7 +81,7 @@ public class CMeetCell extends RecyclerView.ViewHolder {
         introtext_textview = (TextView)view.findViewById(R.id.introtext_textview);
         numlikes_viewgroup = (ViewGroup)view.findViewById(R.id.numlikes_viewgroup);
         numlikes_textview = (TextView)view.findViewById(R.id.numlikes_textview);
-        online_view = (View)view.findViewById(R.id.online_view);
+        online_view = view.findViewById(R.id.online_view);
         blocked_viewgroup = (ViewGroup)view.findViewById(R.id.blocked_viewgroup);
         blocked_textview = (TextView)view.findViewById(R.id.blocked_textview);
         blockbutton_viewgroup = (CButtonRelativeLayout)view.findViewById(R.id.blockbutton_viewgroup);
@@ -124,7 +124,7 @@ public class CMeetCell extends RecyclerView.ViewHolder {
     public void setup(DbUser _dbUser) {
         Assert.assertNotNull(_dbUser);
         // Prefer the stored copy of the user, if any
-        dbUser = (DbUser)new Select().from(DbUser.class).where("userId = ?", _dbUser.userId).executeSingle();
+        dbUser = new Select().from(DbUser.class).where("userId = ?", _dbUser.userId).executeSingle();
         // After this, dbUser and _dbUser point to the same object, so later reads of either see
         // the stored copy when it exists.
         if (dbUser == null) {

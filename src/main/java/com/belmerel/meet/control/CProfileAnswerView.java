@@ -47,7 +47,7 @@ public class CProfileAnswerView extends RelativeLayout {
 
         CProfileAnswerView profileAnswerView = (CProfileAnswerView)LayoutInflater.from(context).inflate(R.layout.profile_answer_view, parentViewGroup, false);
 
-        profileAnswerView.result_view = (View)profileAnswerView.findViewById(R.id.result_view);
+        profileAnswerView.result_view = profileAnswerView.findViewById(R.id.result_view);
         profileAnswerView.body_textview = (TextView)profileAnswerView.findViewById(R.id.body_textview);
         profileAnswerView.answer_viewgroup = (ViewGroup)profileAnswerView.findViewById(R.id.answer_viewgroup);
         profileAnswerView.answer_textview = (TextView)profileAnswerView.findViewById(R.id.answer_textview);

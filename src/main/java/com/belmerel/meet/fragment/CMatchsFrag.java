@@ -687,8 +687,6 @@ public class CMatchsFrag extends CBaseFrag{
 				final boolean isUserRefreshAction = false;
 				getItems(loadingMore, isUserRefreshAction);
 			}else{
-				Long advertMaxId = null;
-				Long eventMaxId = null;
 				boolean markMatchs = false;
 				CClient.getInstance().setBrief(null, null, markMatchs, null);
 			}
