@@ -213,7 +213,7 @@ public class CClient implements
 
                 if (errorExtra != null && errorExtra.equals("Invalid Secure Key")) {
                     CClient client = CClient.getInstance();
-                    if (client.loginKind != -1) {
+                    if (client.loginKind != CMiscTypes.LoginKind.NONE_) {
                         client.updateToken();
                     }
                 }
@@ -314,7 +314,7 @@ public class CClient implements
         allInfoReady = false;
         updatingToken = false;
         continuingIncompletePurchase = false;
-        loginKind = -1;
+        loginKind = CMiscTypes.LoginKind.NONE_;
         myUserId = null;
         isNewUser = false;
         chattingMatchId = null;
@@ -328,7 +328,7 @@ public class CClient implements
 
 
     private CClient() {
-        loginKind = -1;
+        loginKind = CMiscTypes.LoginKind.NONE_;
         pendingApiCallParams = new ArrayList<PendingApiCallParam>();
     }
 
@@ -419,7 +419,7 @@ public class CClient implements
         // 기다렸다가 다시 전송
         // 업데이트된 token을 받기전에 pendingApiCallParams로 모아서 다시 전송
         if(
-            loginKind != -1
+            loginKind != CMiscTypes.LoginKind.NONE_
             && ! apiName.equals("user/login")
             && ! apiName.equals("user/updatetoken")
             && (updatingToken || CData.getInstance().needToUpdateToken())
@@ -508,7 +508,7 @@ public class CClient implements
     public void didLogin(XmlUserLoginOk xmlUserLoginOk, int loginKind) {
 
         Assert.assertNotNull(xmlUserLoginOk);
-        Assert.assertTrue(loginKind != -1);
+        Assert.assertTrue(loginKind != CMiscTypes.LoginKind.NONE_);
 
         // 내 사용자 ID가 변경될 때마다 모든 내 데이터 삭제
         if( CPrefs.contains("myUserId") ) {
@@ -533,7 +533,7 @@ public class CClient implements
     }
 
     public void didLogout() {
-        loginKind = -1;
+        loginKind = CMiscTypes.LoginKind.NONE_;
         allInfoReady = false;
         myUserId = null;
         clearAllTokens();
@@ -1062,7 +1062,7 @@ public class CClient implements
 
     public void onStartActivity() {
 
-        if (loginKind == -1 || ! allInfoReady) {
+        if (loginKind == CMiscTypes.LoginKind.NONE_ || ! allInfoReady) {
             return;
         }
 
@@ -1114,7 +1114,7 @@ public class CClient implements
 
     public void onStopActivity() {
 
-        if (loginKind == -1 || ! allInfoReady) {
+        if (loginKind == CMiscTypes.LoginKind.NONE_ || ! allInfoReady) {
             return;
         }
 

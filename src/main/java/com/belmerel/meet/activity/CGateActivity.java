@@ -41,6 +41,7 @@ import com.belmerel.meet.CApp;
 import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CPingMgr;
 import com.belmerel.meet.CPrefs;
 import com.belmerel.meet.CUtil;
@@ -148,7 +149,7 @@ public class CGateActivity extends CBaseActivity {
      * didOpenSsoSession and onActivityResult then do nothing, and didLogin stores false for every
      * automatic-login preference.
      */
-    private int loginKind = -1;
+    private int loginKind = CMiscTypes.LoginKind.NONE_;
     /**
      * Receives Facebook login results. onActivityResult forwards results to it while loginKind is
      * 0.
@@ -463,13 +464,13 @@ public class CGateActivity extends CBaseActivity {
      * account again after accepting the terms.
      */
     private void openSsoSession() {
-        if (loginKind == 0) {
+        if (loginKind == CMiscTypes.LoginKind.FACEBOOK) {
             openFbSession(true);
-        } else if (loginKind == 1) {
+        } else if (loginKind == CMiscTypes.LoginKind.GOOGLE) {
             openGoogleSession(true);
-        } else if (loginKind == 2) {
+        } else if (loginKind == CMiscTypes.LoginKind.KAKAO) {
             openKakaoSession(true);
-        } else if (loginKind == 3) {
+        } else if (loginKind == CMiscTypes.LoginKind.NAVER) {
             openNaverSession(true);
         }
     }
@@ -864,13 +865,13 @@ public class CGateActivity extends CBaseActivity {
      * after the gender and birth year dialogs, so the manual answers are sent along.
      */
     private void didOpenSsoSession() {
-        if (loginKind == 0) {
+        if (loginKind == CMiscTypes.LoginKind.FACEBOOK) {
             didOpenFbSession();
-        } else if (loginKind == 1) {
+        } else if (loginKind == CMiscTypes.LoginKind.GOOGLE) {
             didOpenGoogleSession();
-        } else if (loginKind == 2) {
+        } else if (loginKind == CMiscTypes.LoginKind.KAKAO) {
             didOpenKakaoSession();
-        } else if (loginKind == 3) {
+        } else if (loginKind == CMiscTypes.LoginKind.NAVER) {
             didOpenNaverSession();
         }
     }
@@ -1464,10 +1465,10 @@ public class CGateActivity extends CBaseActivity {
                         if (activity != null) {
                             // Switching provider drops the gender and birth year answers collected
                             // for the previous one; tapping the same provider again keeps them.
-                            if (activity.loginKind != 0) {
+                            if (activity.loginKind != CMiscTypes.LoginKind.FACEBOOK) {
                                 activity.manualGender = null;
                                 activity.manualBirthYear = null;
-                                activity.loginKind = 0;
+                                activity.loginKind = CMiscTypes.LoginKind.FACEBOOK;
                             }
 
                             // Until the terms are confirmed, a tap opens the terms dialog, whose
@@ -1489,10 +1490,10 @@ public class CGateActivity extends CBaseActivity {
                     if (weakActivity.get() != null) {
                         CGateActivity activity = weakActivity.get();
                         if (activity != null) {
-                            if (activity.loginKind != 1) {
+                            if (activity.loginKind != CMiscTypes.LoginKind.GOOGLE) {
                                 activity.manualGender = null;
                                 activity.manualBirthYear = null;
-                                activity.loginKind = 1;
+                                activity.loginKind = CMiscTypes.LoginKind.GOOGLE;
                             }
 
                             if (CPrefs.get("confirmedTerms", false)) {
@@ -1512,10 +1513,10 @@ public class CGateActivity extends CBaseActivity {
                     if (weakActivity.get() != null) {
                         CGateActivity activity = weakActivity.get();
                         if (activity != null) {
-                            if (activity.loginKind != 2) {
+                            if (activity.loginKind != CMiscTypes.LoginKind.KAKAO) {
                                 activity.manualGender = null;
                                 activity.manualBirthYear = null;
-                                activity.loginKind = 2;
+                                activity.loginKind = CMiscTypes.LoginKind.KAKAO;
                             }
 
                             if (CPrefs.get("confirmedTerms", false)) {
@@ -1535,10 +1536,10 @@ public class CGateActivity extends CBaseActivity {
                     if (weakActivity.get() != null) {
                         CGateActivity activity = weakActivity.get();
                         if (activity != null) {
-                            if (activity.loginKind != 3) {
+                            if (activity.loginKind != CMiscTypes.LoginKind.NAVER) {
                                 activity.manualGender = null;
                                 activity.manualBirthYear = null;
-                                activity.loginKind = 3;
+                                activity.loginKind = CMiscTypes.LoginKind.NAVER;
                             }
 
                             if (CPrefs.get("confirmedTerms", false)) {
@@ -1645,10 +1646,10 @@ public class CGateActivity extends CBaseActivity {
         manualGender = null;
         manualBirthYear = null;
 
-        CPrefs.put("autoLoginWithFacebook", loginKind == 0);
-        CPrefs.put("autoLoginWithGoogle", loginKind == 1);
-        CPrefs.put("autoLoginWithKakao", loginKind == 2);
-        CPrefs.put("autoLoginWithNaver", loginKind == 3);
+        CPrefs.put("autoLoginWithFacebook", loginKind == CMiscTypes.LoginKind.FACEBOOK);
+        CPrefs.put("autoLoginWithGoogle", loginKind == CMiscTypes.LoginKind.GOOGLE);
+        CPrefs.put("autoLoginWithKakao", loginKind == CMiscTypes.LoginKind.KAKAO);
+        CPrefs.put("autoLoginWithNaver", loginKind == CMiscTypes.LoginKind.NAVER);
 
         findBestS3Region();
     }
@@ -2400,7 +2401,7 @@ public class CGateActivity extends CBaseActivity {
             if (CPrefs.get("autoLoginWithFacebook", false)) {
                 CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " autoLoginWithFacebook");
 
-                loginKind = 0;
+                loginKind = CMiscTypes.LoginKind.FACEBOOK;
                 login_viewpager.setVisibility(View.VISIBLE);
 
                 if (!CData.getInstance().needToUpdateToken()) {
@@ -2418,12 +2419,12 @@ public class CGateActivity extends CBaseActivity {
                 CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " autoLoginWithGoogle");
 
                 if (!CData.getInstance().needToUpdateToken()) {
-                    loginKind = 1;
+                    loginKind = CMiscTypes.LoginKind.GOOGLE;
                     login_viewpager.setVisibility(View.GONE);
                     loginWithBelmerelMeetToken();
                 } else {
                     if (CClient.getInstance().isGoogleApiClientReady()) {
-                        loginKind = 1;
+                        loginKind = CMiscTypes.LoginKind.GOOGLE;
                         login_viewpager.setVisibility(View.GONE);
 
                         // Tries a silent sign-in first. A null pending result, or a result without
@@ -2452,7 +2453,7 @@ public class CGateActivity extends CBaseActivity {
             } else if (CPrefs.get("autoLoginWithKakao", false)) {
                 CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " autoLoginWithKakao");
 
-                loginKind = 2;
+                loginKind = CMiscTypes.LoginKind.KAKAO;
                 login_viewpager.setVisibility(View.GONE);
 
                 if (!CData.getInstance().needToUpdateToken()) {
@@ -2471,7 +2472,7 @@ public class CGateActivity extends CBaseActivity {
             } else if (CPrefs.get("autoLoginWithNaver", false)) {
                 CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " autoLoginWithNaver");
 
-                loginKind = 3;
+                loginKind = CMiscTypes.LoginKind.NAVER;
                 login_viewpager.setVisibility(View.GONE);
 
                 if (!CData.getInstance().needToUpdateToken()) {
@@ -2554,11 +2555,11 @@ public class CGateActivity extends CBaseActivity {
                 }, 4000);
             }
         } else {
-            if (loginKind == 0) {
+            if (loginKind == CMiscTypes.LoginKind.FACEBOOK) {
                 // Facebook results go to the callback manager, which calls the callback registered
                 // in onCreate.
                 fbCallbackManager.onActivityResult(requestCode, resultCode, data);
-            } else if (loginKind == 1) {
+            } else if (loginKind == CMiscTypes.LoginKind.GOOGLE) {
                 if (requestCode == GOOGLE_SIGN_IN_REQUEST) {
                     // Only a successful result carrying a non-empty ID token continues;
                     // cancellation or an error fails the login.
@@ -2572,7 +2573,7 @@ public class CGateActivity extends CBaseActivity {
                         loginFailed();
                     }
                 }
-            } else if (loginKind == 2) {
+            } else if (loginKind == CMiscTypes.LoginKind.KAKAO) {
                 Session session = Session.getCurrentSession();
                 if (session != null) {
                     // Lets the Kakao session finish its login, which then reports through

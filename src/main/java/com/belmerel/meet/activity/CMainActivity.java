@@ -30,6 +30,7 @@ import com.belmerel.meet.CApp;
 import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CPingMgr;
 import com.belmerel.meet.CPrefs;
 import com.belmerel.meet.CUtil;
@@ -131,7 +132,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
         final CClient client = CClient.getInstance();
         // A login kind of -1 means not logged in; the device ID is sent only for a logged-in user
         // with a stored non-empty ID.
-        if (client.getLoginKind() != -1) {
+        if (client.getLoginKind() != CMiscTypes.LoginKind.NONE_) {
             String androidDeviceId = CPrefs.get("deviceId", "");
             if (!CUtil.isEmptyString(androidDeviceId)) {
                 XmlUserSetParam xmlParam = new XmlUserSetParam();
@@ -620,22 +621,22 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
         // Tapping the tab that is already selected does not switch; tabs 1 to 4 scroll their list
         // to the top, and tab 0 does nothing.
         if (tabIndex == selectedTabIndex) {
-            if (tabIndex == 0) {
+            if (tabIndex == CMiscTypes.TabIndex.ME) {
 
             }
-            else if (tabIndex == 1) {
+            else if (tabIndex == CMiscTypes.TabIndex.MEET) {
                 if (meetFrag != null)
                     meetFrag.scrollToTop();
             }
-            else if (tabIndex == 2) {
+            else if (tabIndex == CMiscTypes.TabIndex.REQ) {
                 if (reqsFrag != null)
                     reqsFrag.scrollToTop();
             }
-            else if (tabIndex == 3) {
+            else if (tabIndex == CMiscTypes.TabIndex.MATCH) {
                 if (matchsFrag != null)
                     matchsFrag.scrollToTop();
             }
-            else if (tabIndex == 4) {
+            else if (tabIndex == CMiscTypes.TabIndex.PREMIUM) {
                 if (premiumFrag != null)
                     premiumFrag.scrollToTop();
             }
@@ -662,15 +663,15 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
             // tab passes false as the fourth argument as well.
             DbBrief dbBrief = CData.getInstance().getBrief();
             if (dbBrief != null) {
-                if (tabIndex == 1) {
+                if (tabIndex == CMiscTypes.TabIndex.MEET) {
                     if (CUtil.safeBool(dbBrief.markMeets))
                         CClient.getInstance().setBrief(false, null, null, null);
                 }
-                else if (tabIndex == 2) {
+                else if (tabIndex == CMiscTypes.TabIndex.REQ) {
                     if (CUtil.safeBool(dbBrief.markRequests))
                         CClient.getInstance().setBrief(null, false, null, false);
                 }
-                else if (tabIndex == 3) {
+                else if (tabIndex == CMiscTypes.TabIndex.MATCH) {
                     if (CUtil.safeBool(dbBrief.markMatchs))
                         CClient.getInstance().setBrief(null, null, false, null);
                 }
@@ -691,27 +692,27 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
                     frag.onResume();
             }
             else {
-                if (tabIndex == 0) {
+                if (tabIndex == CMiscTypes.TabIndex.ME) {
                     if (meFrag == null)
                         meFrag = new CMeFrag();
                     frag = meFrag;
                 }
-                else if (tabIndex == 1) {
+                else if (tabIndex == CMiscTypes.TabIndex.MEET) {
                     if (meetFrag == null)
                         meetFrag = new CMeetFrag();
                     frag = meetFrag;
                 }
-                else if (tabIndex == 2) {
+                else if (tabIndex == CMiscTypes.TabIndex.REQ) {
                     if (reqsFrag == null)
                         reqsFrag = new CReqsFrag();
                     frag = reqsFrag;
                 }
-                else if (tabIndex == 3) {
+                else if (tabIndex == CMiscTypes.TabIndex.MATCH) {
                     if (matchsFrag == null)
                         matchsFrag = new CMatchsFrag();
                     frag = matchsFrag;
                 }
-                else if (tabIndex == 4) {
+                else if (tabIndex == CMiscTypes.TabIndex.PREMIUM) {
                     if (premiumFrag == null)
                         premiumFrag = new CPremiumFrag();
                     frag = premiumFrag;
@@ -835,7 +836,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
 
         // The meet tab is selected first. The badges are then cleared, because updateMarks in
         // onResume sets them.
-        selectTab(1);
+        selectTab(CMiscTypes.TabIndex.MEET);
         setMeTabBadge(null);
         setMeetTabBadge(null);
         setReqTabBadge(null);
@@ -918,7 +919,7 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
         if (dbSetting.autoMoveToPremiumTab != null && dbSetting.autoMoveToPremiumTab) {
             dbSetting.autoMoveToPremiumTab = false;
             dbSetting.save();
-            selectTab(4);
+            selectTab(CMiscTypes.TabIndex.PREMIUM);
         }
 
         // The rate dialog is posted 700 ms later. The flag is cleared when the runnable runs, not
@@ -1056,19 +1057,19 @@ public class CMainActivity extends CBaseActivity implements ActivityCompat.OnReq
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.metab_viewgroup:
-                selectTab(0);
+                selectTab(CMiscTypes.TabIndex.ME);
                 break;
             case R.id.meettab_viewgroup:
-                selectTab(1);
+                selectTab(CMiscTypes.TabIndex.MEET);
                 break;
             case R.id.reqtab_viewgroup:
-                selectTab(2);
+                selectTab(CMiscTypes.TabIndex.REQ);
                 break;
             case R.id.matchtab_viewgroup:
-                selectTab(3);
+                selectTab(CMiscTypes.TabIndex.MATCH);
                 break;
             case R.id.premiumtab_viewgroup:
-                selectTab(4);
+                selectTab(CMiscTypes.TabIndex.PREMIUM);
                 break;
         }
     }

@@ -45,6 +45,7 @@ import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
 import com.belmerel.meet.CS3Mgr;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
 import com.belmerel.meet.control.CAlertView;
@@ -1169,7 +1170,7 @@ public class CProfileActivity extends CBaseActivity {
         DbMatch dbMatch = null;
         // When the caller is the main screen on tab 2, a match is not looked up and the match
         // branch below never applies.
-        if (fromWeakActivity.get() == null || !(fromWeakActivity.get() instanceof CMainActivity) || ((CMainActivity)fromWeakActivity.get()).getSelectedTabIndex() != 2) {
+        if (fromWeakActivity.get() == null || !(fromWeakActivity.get() instanceof CMainActivity) || ((CMainActivity)fromWeakActivity.get()).getSelectedTabIndex() != CMiscTypes.TabIndex.REQ) {
             dbMatch = new Select().from(DbMatch.class).where("userId = ? AND (referencedByMatchsFrag = 1 OR referencedByChatActivity = 1)", dbUser.userId).executeSingle();
         }
 

@@ -19,6 +19,7 @@ import com.activeandroid.ActiveAndroid;
 import com.belmerel.meet.CApp;
 import com.belmerel.meet.CClient;
 import com.belmerel.meet.CData;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CPrefs;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
@@ -521,7 +522,7 @@ public class CSettingActivity extends CBaseActivity implements ShSwitchView.OnSw
         }
         // The hide-from-friends row appears only for login kind 0. It is hidden for any other
         // kind.
-        if (CClient.getInstance().getLoginKind() == 0) {
+        if (CClient.getInstance().getLoginKind() == CMiscTypes.LoginKind.FACEBOOK) {
             hidefromfriends_hairline.setVisibility(View.VISIBLE);
             hidefromfriends_viewgroup.setVisibility(View.VISIBLE);
         } else {

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
 
@@ -60,26 +61,26 @@ public class CLoginButton extends RelativeLayout {
 
         // Only kinds 0 to 3 set images, texts and colors; any other kind returns the button with
         // the layout's defaults.
-        if (loginButton.loginKind == 0) {
+        if (loginButton.loginKind == CMiscTypes.LoginKind.FACEBOOK) {
             loginButton.bgr_imageview.setImageResource(R.drawable.meet_btn_oval_facebook);
             loginButton.icon_imageview.setImageResource(R.drawable.meet_btn_facebook);
             loginButton.title_textview.setText(R.string.facebook_login_button_title);
             loginButton.title_textview.setTextColor(Color.WHITE);
             loginButton.subtitle_textview.setText(R.string.facebook_login_button_subtitle);
-        } else if (loginButton.loginKind == 1) {
+        } else if (loginButton.loginKind == CMiscTypes.LoginKind.GOOGLE) {
             loginButton.bgr_imageview.setImageResource(R.drawable.meet_btn_oval_google);
             loginButton.icon_imageview.setImageResource(R.drawable.meet_btn_google);
             loginButton.title_textview.setText(R.string.google_login_button_title);
             // Google and Kakao use dark title text, Facebook and Naver white.
             loginButton.title_textview.setTextColor(Color.parseColor("#5E5E5E"));
             loginButton.subtitle_textview.setText(R.string.google_login_button_subtitle);
-        } else if (loginButton.loginKind == 2) {
+        } else if (loginButton.loginKind == CMiscTypes.LoginKind.KAKAO) {
             loginButton.bgr_imageview.setImageResource(R.drawable.meet_btn_oval_kakao);
             loginButton.icon_imageview.setImageResource(R.drawable.meet_btn_kakao);
             loginButton.title_textview.setText(R.string.kakao_login_button_title);
             loginButton.title_textview.setTextColor(Color.parseColor("#040428"));
             loginButton.subtitle_textview.setText(R.string.kakao_login_button_subtitle);
-        } else if (loginButton.loginKind == 3) {
+        } else if (loginButton.loginKind == CMiscTypes.LoginKind.NAVER) {
             loginButton.bgr_imageview.setImageResource(R.drawable.meet_btn_oval_naver);
             loginButton.icon_imageview.setImageResource(R.drawable.meet_btn_naver);
             loginButton.title_textview.setText(R.string.naver_login_button_title);

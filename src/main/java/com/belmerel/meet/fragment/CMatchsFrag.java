@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
 import com.belmerel.meet.activity.CChatActivity;
@@ -665,7 +666,7 @@ public class CMatchsFrag extends CBaseFrag{
 		super.onResume();
 		CMainActivity mainActivity = (CMainActivity) getActivity();
 		// The refresh on resume runs only when tab index 3 is selected.
-		if (mainActivity.getSelectedTabIndex() == 3){
+		if (mainActivity.getSelectedTabIndex() == CMiscTypes.TabIndex.MATCH){
 			CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " Step2");
 			DbSetting dbSetting = CData.getInstance().getSetting();
 			Assert.assertNotNull(dbSetting);

@@ -36,6 +36,7 @@ import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
 import com.belmerel.meet.CFFMpegMgr;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CPrefs;
 import com.belmerel.meet.CS3Mgr;
 import com.belmerel.meet.CUtil;
@@ -1377,7 +1378,7 @@ public class CMeFrag extends CBaseFrag {
 		CMainActivity activity = (CMainActivity)this.getActivity();
 		// Tab 0 is the me tab. On other tabs no fetch or redraw happens until this fragment is
 		// resumed while selected.
-		if (activity.getSelectedTabIndex() == 0) {//it will be done only when me tab is selected
+		if (activity.getSelectedTabIndex() == CMiscTypes.TabIndex.ME) {//it will be done only when me tab is selected
 
 			CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " Step2");
 

@@ -26,6 +26,7 @@ import com.android.volley.Request;
 import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
 import com.belmerel.meet.activity.CFilterActivity;
@@ -810,7 +811,7 @@ public class CMeetFrag extends CBaseFrag
 
 		CMainActivity mainActivity = (CMainActivity)getActivity();
 		// The refresh logic below runs only while tab index 1 is selected.
-		if(mainActivity.getSelectedTabIndex() ==1 )
+		if(mainActivity.getSelectedTabIndex() ==CMiscTypes.TabIndex.MEET )
 		{
 			CUtil.logDebug(CUtil.getClassName(this)+" " + CUtil.getMethodName()+" Step2"  );
 			DbSetting dbSetting = CData.getInstance().getSetting();

@@ -20,6 +20,7 @@ import com.android.volley.Request;
 import com.belmerel.meet.CClient;
 import com.belmerel.meet.CConfig;
 import com.belmerel.meet.CData;
+import com.belmerel.meet.CMiscTypes;
 import com.belmerel.meet.CUtil;
 import com.belmerel.meet.R;
 import com.belmerel.meet.activity.CMainActivity;
@@ -635,7 +636,7 @@ public class CReqsFrag extends CBaseFrag {
         CMainActivity mainActivity = (CMainActivity) getActivity();
         // The reload work runs only while the tab at index 2 is selected; isAppeared is left
         // unchanged otherwise.
-        if (mainActivity.getSelectedTabIndex() != 2) return;
+        if (mainActivity.getSelectedTabIndex() != CMiscTypes.TabIndex.REQ) return;
 
         CUtil.logDebug(CUtil.getClassName(this) + " " + CUtil.getMethodName() + " Step2");
         DbSetting dbSetting = CData.getInstance().getSetting();
