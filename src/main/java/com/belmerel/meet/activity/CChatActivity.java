@@ -1840,7 +1840,6 @@ public class CChatActivity extends CBaseActivity {
 		items = new ArrayList<CChatItem>(CConfig.CHAT_ITEM_COUNT_PER_LOAD);
 		cameraBeginTimes = new ArrayList<Date>(10);
 		takenPhotoUriDic = new HashMap<Integer, Uri>(10);
-		croppedPhotoUriDic = new HashMap<Integer, Uri>(10);
 		sendingChatTags = new ArrayList<Integer>(10);
 		
 		more_viewgroup = (ViewGroup) findViewById(R.id.more_viewgroup);
