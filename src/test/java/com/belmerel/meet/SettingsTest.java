@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -287,6 +288,13 @@ public class SettingsTest extends AppTest {
 		CLangActivity lang = Robolectric.buildActivity(CLangActivity.class).setup().get();
 		String before = LanguageSetting.getLanguage(lang);
 		assertNotEquals("ko", before);
+		// A touch on the greyed confirm, before another language is picked, starts nothing.
+		View confirm = lang.findViewById(R.id.confirm_textview);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		confirm.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		confirm.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(lang).getNextStartedActivity());
 		tap(lang.findViewById(R.id.langko_viewgroup));
 		assertEquals(View.VISIBLE, lang.findViewById(R.id.langkocheck_viewgroup).getVisibility());
 		tap(lang.findViewById(R.id.confirm_textview));

@@ -82,17 +82,17 @@ public class CLangActivity extends CBaseActivity {
     private String currentLang;
 
     /**
-     * Confirm is clickable only when the selection differs from the language in effect, so
+     * Confirm is enabled only when the selection differs from the language in effect, so
      * confirming never restarts the app into the same language.
      */
     private void enableDisable() {
         if (this.currentLang.equals(this.selectedLang)) {
             this.confirm_textview.setTextColor(ContextCompat.getColor(this, R.color.navbar_gray_text_color));
-            this.confirm_textview.setClickable(false);
+            this.confirm_textview.setEnabled(false);
         }
         else {
             this.confirm_textview.setTextColor(ContextCompat.getColor(this, R.color.global_tint_color));
-            this.confirm_textview.setClickable(true);
+            this.confirm_textview.setEnabled(true);
         }
     }
 
