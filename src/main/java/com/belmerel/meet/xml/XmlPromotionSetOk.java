@@ -5,10 +5,10 @@ import org.simpleframework.xml.Namespace;
 import org.simpleframework.xml.Root;
 
 /**
- * Its root name is promotionSendOk, the same name that XmlPromotionSendOk uses.
+ * Its root name is promotionSetOk, the answer to promotionSetParam.
  */
 @SuppressWarnings("unused")
-@Root(name = "promotionSendOk", strict = false)
+@Root(name = "promotionSetOk", strict = false)
 @Namespace(reference = "https://www.appvendor.example")
 public class XmlPromotionSetOk {
     @Attribute(name = "promotionRxId", required = true)

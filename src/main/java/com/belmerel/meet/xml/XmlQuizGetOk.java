@@ -8,10 +8,10 @@ import org.simpleframework.xml.Namespace;
 import org.simpleframework.xml.Root;
 
 /**
- * Its root name is quizMoveOk, the same as XmlQuizMoveOk.
+ * Its root name is quizGetOk, the answer to quizGetParam.
  */
 @SuppressWarnings("unused")
-@Root(name = "quizMoveOk", strict = false)
+@Root(name = "quizGetOk", strict = false)
 @Namespace(reference = "https://www.appvendor.example")
 public class XmlQuizGetOk {
     @Attribute(name = "hostUserId", required = true)
